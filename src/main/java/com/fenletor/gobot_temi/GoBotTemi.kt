@@ -303,16 +303,16 @@ class GoBotTemi : Application(), Thread.UncaughtExceptionHandler {
          */
         @JvmStatic
         fun updateLocale() {
-            val savedLocale = getPreferenceAsString(R.string.pref_language_key, Device.getDefaultLocale().toString())
+            val savedLocale = getPreferenceAsString(R.string.pref_language_key, Device.defaultLocale.toString())
             // The stored or default string must equal a RobotLocale constant name, or valueOf
             // throws IllegalArgumentException.
             val currentLocale = RobotLocale.valueOf(savedLocale)
             // Skips reapplying the configuration when the locale is already current.
-            if (Device.getCurrentLocale() !== currentLocale) {
-                Device.setCurrentLocale(currentLocale)
+            if (Device.currentLocale !== currentLocale) {
+                Device.currentLocale = currentLocale
                 val resources = appContext.resources
                 val configuration = resources.configuration
-                configuration.locale = currentLocale.getWordLocale()
+                configuration.locale = currentLocale.wordLocale
                 appContext.resources.updateConfiguration(configuration, appContext.resources.displayMetrics)
             }
         }
@@ -330,7 +330,7 @@ class GoBotTemi : Application(), Thread.UncaughtExceptionHandler {
             val alarmManager = appContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // Fires 300 ms after now on the elapsed-time clock, waking the device if needed; the
             // process exits right after, so the launch intent starts a fresh one.
-            setAlarm(alarmManager, AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 300, pendingIntent)
+            alarmManager.setAlarm(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 300, pendingIntent)
             exitProcess(0)
         }
     }

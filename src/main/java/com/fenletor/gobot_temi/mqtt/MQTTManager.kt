@@ -252,13 +252,13 @@ class MQTTManager {
                 publishMessageToBroker(batteryTopic, Device.currentBattery.toString())
                 // Only the OFF value is sent here. An active overheat or trip is not re-announced
                 // by this reply.
-                if (!Device.isOverHeat()) {
+                if (!Device.isOverHeat) {
                     publishMessageToBroker(
                         bluetoothOverheatingTopic,
                         BluetoothOnOff.OFF.value
                     )
                 }
-                if (!Device.isTrip()) {
+                if (!Device.isTrip) {
                     publishMessageToBroker(bluetoothTrippedTopic, BluetoothOnOff.OFF.value)
                 }
             }
@@ -379,7 +379,7 @@ class MQTTManager {
                             try {
                                 // The button state is cleared before parsing, so it stays null
                                 // even when the payload fails to parse or is empty.
-                                DataHelper.bluetoothDeviceButtons[index].on = null
+                                DataHelper.bluetoothDeviceButtons[index].isOn = null
                                 Gson().fromJson<BluetoothCommandResponse>(
                                     event.message,
                                     object : TypeToken<BluetoothCommandResponse>() {}.type
@@ -416,13 +416,13 @@ class MQTTManager {
             publishMessageToBroker(modeTopic, mode)
             publishCurrentState(Device.currentRobotState)
             publishMessageToBroker(batteryTopic, Device.currentBattery.toString())
-            if (!Device.isOverHeat()) {
+            if (!Device.isOverHeat) {
                 publishMessageToBroker(
                     bluetoothOverheatingTopic,
                     BluetoothOnOff.OFF.value
                 )
             }
-            if (!Device.isTrip()) {
+            if (!Device.isTrip) {
                 publishMessageToBroker(
                     bluetoothTrippedTopic,
                     BluetoothOnOff.OFF.value

@@ -7,7 +7,7 @@ import com.fenletor.gobot_temi.mqtt.MQTTManager
 
 class Device {
     companion object {
-        @SuppressLint("HardwareIds")
+        @get:SuppressLint("HardwareIds")
         val androidId: String
             get() = Settings.Secure.getString(GoBotTemi.appContext.contentResolver, Settings.Secure.ANDROID_ID)
         const val lowEnergy = 20

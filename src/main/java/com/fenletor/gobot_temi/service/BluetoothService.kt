@@ -172,7 +172,7 @@ class BluetoothService : Service(), SerialSocket.SerialListener, OnBatteryStatus
 
     private fun disconnect(publish: Boolean = true) {
         connected = Connected.False
-        Device.bluetoothConnected = false
+        Device.isBluetoothConnected = false
         socket?.disconnect()
         // Once destroyed, the preference and broker are left alone even when publish is true.
         if (isDestroyed) return
@@ -289,7 +289,7 @@ class BluetoothService : Service(), SerialSocket.SerialListener, OnBatteryStatus
     override fun onSerialConnect() {
         Logger.i("BluetoothService Bluetooth connected")
         connected = Connected.True
-        Device.bluetoothConnected = true
+        Device.isBluetoothConnected = true
         // Runs after connected is True, so a CHARGING status already present is sent to the
         // device.
         checkBatteryStatus(robot.batteryData)

@@ -38,7 +38,7 @@ class SoundPlayer {
                     textToSpeech?.let {
                         // valueOf and toFloat throw if the stored preferences are not a valid
                         // RobotLocale name or number.
-                        it.language = RobotLocale.valueOf(GoBotTemi.getPreferenceAsString(R.string.pref_language_key, Device.defaultLocale.toString())).getSoundLocale()
+                        it.language = RobotLocale.valueOf(GoBotTemi.getPreferenceAsString(R.string.pref_language_key, Device.defaultLocale.toString())).soundLocale
                         it.setPitch(GoBotTemi.getPreferenceAsString(R.string.pref_robot_pitch_key, R.string.pref_robot_pitch_def).toFloat())
                     }
                     listener.onFinish()

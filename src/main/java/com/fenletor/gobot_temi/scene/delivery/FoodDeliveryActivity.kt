@@ -89,7 +89,7 @@ class FoodDeliveryActivity : AppCompatActivity(), Robot.NlpListener
         super.onStart()
 
         // Starts the icon from the current state, because events only report later changes.
-        findViewById<ServerConnectionIcon>(R.id.view_server_connection_icon).connection(MQTTManager.shared.isConnected())
+        findViewById<ServerConnectionIcon>(R.id.view_server_connection_icon).connection(MQTTManager.shared.isConnected)
 
         // Registered in onStart and removed in onStop, so no robot callbacks arrive while stopped.
         robot.addNlpListener(this)
@@ -114,7 +114,7 @@ class FoodDeliveryActivity : AppCompatActivity(), Robot.NlpListener
         // Stops monitoring as soon as the activity is finishing. The destroyed flag makes the
         // later call from onDestroy a no-op.
         if (isFinishing) {
-            destroy()
+            releaseScreen()
         }
     }
 
@@ -133,12 +133,12 @@ class FoodDeliveryActivity : AppCompatActivity(), Robot.NlpListener
 
     override fun onDestroy() {
         super.onDestroy()
-        destroy()
+        releaseScreen()
         // Drops any pending toolbar hide.
         toolbarHandler.removeCallbacksAndMessages(null)
     }
 
-    private fun destroy() {
+    private fun releaseScreen() {
         if (destroyed) {
             return
         }
@@ -163,7 +163,7 @@ class FoodDeliveryActivity : AppCompatActivity(), Robot.NlpListener
                 // 錯誤
             }
 
-            DataHelper.setLocationList(savedLocations)
+            DataHelper.locationList = savedLocations
         }
     }
 
@@ -267,11 +267,11 @@ class FoodDeliveryActivity : AppCompatActivity(), Robot.NlpListener
 
         if (publish) {
             if (batteryData.isCharging) {
-                Device.charging = true
+                Device.isCharging = true
                 MQTTManager.shared.publishCurrentState(MQTTManager.RobotState.CHARGING)
             }
             else {
-                Device.charging = false
+                Device.isCharging = false
             }
 
             MQTTManager.shared.publishMessageToBroker(MQTTManager.batteryTopic, batteryData.batteryPercentage.toString())
@@ -283,7 +283,7 @@ class FoodDeliveryActivity : AppCompatActivity(), Robot.NlpListener
     fun onConnectionStatusEvent(event: MQTTManager.Event.ConnectionStatus) {
         // Events arrive on a background thread, but views must be touched on the UI thread.
         runOnUiThread {
-            findViewById<ServerConnectionIcon>(R.id.view_server_connection_icon).connection(event.isConnected())
+            findViewById<ServerConnectionIcon>(R.id.view_server_connection_icon).connection(event.isConnected)
         }
     }
 

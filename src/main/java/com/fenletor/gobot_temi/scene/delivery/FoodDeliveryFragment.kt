@@ -177,7 +177,7 @@ class FoodDeliveryFragment : Fragment(),
             calculating = 0
             SoundPlayer.shared.stop()
             stopEmotion()
-        } else if (status == LocationStatus.ABORT.value && step != DeliveryStep.CANCEL.value && SoundPlayer.shared.isSpeaking.not()) {
+        } else if (status == LocationStatus.ABORT.value && step != DeliveryStep.CANCEL.value && SoundPlayer.shared.isSpeaking().not()) {
             showMessage(
                 getString(
                     R.string.usherFragment_calculating_message,
@@ -331,12 +331,12 @@ class FoodDeliveryFragment : Fragment(),
                     msg,
                     0,
                     utteranceId = utteranceId,
-                    progressListener = this@FoodDeliveryFragment
+                    listener = this@FoodDeliveryFragment
                 )
                 // `bigText` marks the part of `msg` drawn at the larger text size. An empty value
                 // leaves the message at normal size.
                 textView.text =
-                    msg.setFontSizeForPath(
+                    setFontSizeForPath(msg,
                         bigText,
                         textView.resources.getDimensionPixelSize(R.dimen.usher_message_bigText_textSize)
                     )

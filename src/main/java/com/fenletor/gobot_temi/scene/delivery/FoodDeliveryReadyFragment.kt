@@ -71,7 +71,7 @@ class FoodDeliveryReadyFragment : Fragment() {
         readyMode(foods.isEmpty()) // Set Ready mode when there are no foods waiting to deliver.
 
         // Publish the ready state unless the robot is charging
-        if (!Device.isCharging()) {
+        if (!Device.isCharging) {
             MQTTManager.shared.publishCurrentState(MQTTManager.RobotState.READY)
         }
 
@@ -167,7 +167,7 @@ class FoodDeliveryReadyFragment : Fragment() {
         activity!!.runOnUiThread {
             event.deliverFoodResponse.actions.forEachIndexed { index, delivery ->
                 // Make sure the destination exists in the location list
-                val location = DataHelper.getLocationList().find { it == delivery.location.toLowerCase() }
+                val location = DataHelper.locationList.find { it == delivery.location.toLowerCase() }
                 if (location == null) {
                     Logger.i("No ${delivery.location} Location")
                     // One unknown location drops the whole update, including foods, table and
@@ -194,7 +194,7 @@ class FoodDeliveryReadyFragment : Fragment() {
 
                     requireView().findViewById<TextView>(R.id.textView_delivery_table).text = event.deliverFoodResponse.tableNumber
                     foodsRecyclerViewAdapter.updateRecyclerView()                   // Update foods list
-                    DataHelper.setDeliverFoodResponse(event.deliverFoodResponse)    // Store last deliver food response
+                    DataHelper.deliverFoodResponse = event.deliverFoodResponse    // Store last deliver food response
                 }
             }
         }

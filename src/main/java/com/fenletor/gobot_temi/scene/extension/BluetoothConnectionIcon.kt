@@ -15,7 +15,7 @@ import com.fenletor.gobot_temi.other.Device
 import java.lang.ref.WeakReference
 
 /**
- * Shows Bluetooth status. The first state comes from Device.isBluetoothConnected() at
+ * Shows Bluetooth status. The first state comes from Device.isBluetoothConnected at
  * construction. Later changes arrive only between startMonitoring and stopMonitoring.
  */
 class BluetoothConnectionIcon : RelativeLayout {
@@ -38,7 +38,7 @@ class BluetoothConnectionIcon : RelativeLayout {
         // the view alive.
         mBluetoothConnectionChangeReceiver = BluetoothConnectionChangeReceiver(WeakReference(this))
 
-        connection(Device.isBluetoothConnected())
+        connection(Device.isBluetoothConnected)
     }
 
     constructor(context: Context, attrSet: AttributeSet) : super(context, attrSet) {
@@ -48,7 +48,7 @@ class BluetoothConnectionIcon : RelativeLayout {
 
         mBluetoothConnectionChangeReceiver = BluetoothConnectionChangeReceiver(WeakReference(this))
 
-        connection(Device.isBluetoothConnected())
+        connection(Device.isBluetoothConnected)
     }
 
     constructor(context: Context, attrSet: AttributeSet, defStyleAttr: Int) : super(
@@ -62,7 +62,7 @@ class BluetoothConnectionIcon : RelativeLayout {
 
         mBluetoothConnectionChangeReceiver = BluetoothConnectionChangeReceiver(WeakReference(this))
 
-        connection(Device.isBluetoothConnected())
+        connection(Device.isBluetoothConnected)
 
     }
 

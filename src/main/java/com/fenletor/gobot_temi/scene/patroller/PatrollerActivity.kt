@@ -127,7 +127,7 @@ class PatrollerActivity : AppCompatActivity(), OnRobotReadyListener, OnBatterySt
         longPressHandler.removeCallbacks(longPressRunnable)
 
         if (this.isFinishing) {
-            destroy()
+            releaseScreen()
         }
     }
 
@@ -146,12 +146,12 @@ class PatrollerActivity : AppCompatActivity(), OnRobotReadyListener, OnBatterySt
 
     override fun onDestroy() {
         super.onDestroy()
-        destroy()
+        releaseScreen()
         // Drops any pending toolbar hide callback, which still references the toolbar view.
         toolbarHandler.removeCallbacksAndMessages(null)
     }
 
-    private fun destroy() {
+    private fun releaseScreen() {
         // Called from both onPause (when finishing) and onDestroy; the flag makes the second call
         // a no-op, so monitoring and movement are stopped once.
         if (destroyed) return
@@ -411,10 +411,10 @@ class PatrollerActivity : AppCompatActivity(), OnRobotReadyListener, OnBatterySt
             // Publish charging state & battery level
             if (publish) {
                 if (batteryData.isCharging) {
-                    Device.charging = true
+                    Device.isCharging = true
                     MQTTManager.shared.publishCurrentState(com.fenletor.gobot_temi.mqtt.MQTTManager.RobotState.CHARGING)
                 } else {
-                    Device.charging = false
+                    Device.isCharging = false
                 }
                 MQTTManager.shared.publishMessageToBroker(
                     MQTTManager.batteryTopic,
@@ -424,10 +424,10 @@ class PatrollerActivity : AppCompatActivity(), OnRobotReadyListener, OnBatterySt
 
             // Robot battery lower than 20%
             if (batteryData.batteryPercentage < 20) {
-                Device.lowEnergy = true
+                Device.isLowEnergy = true
                 goToCharge(batteryData.isCharging)
             } else {
-                Device.lowEnergy = false
+                Device.isLowEnergy = false
             }
         }
     }

@@ -91,18 +91,18 @@ class PatrollerFragment : Fragment(), OnGoToLocationStatusChangedListener {
 
         init()
 
-        MQTTManager.getShared().publishCurrentState(robotState)
+        MQTTManager.shared.publishCurrentState(robotState)
 
         //test bluetooth debugging buttons
         requireView().findViewById<Button>(R.id.button_patroller_left_eye).setOnClickListener {
             // Sends the opposite of the current 5 V state, so each tap toggles it.
-            val bluetoothStatus = if (Device.ON_5v) BluetoothStatus.OFF_5V.value else BluetoothStatus.ON_5V.value
+            val bluetoothStatus = if (Device.ON_5v) BluetoothStatus.OFF_5V.outputValue else BluetoothStatus.ON_5V.outputValue
             EventBus.getDefault().post(MQTTManager.Event.BluetoothDebugTask(bluetoothStatus))
             Toast.makeText(activity, bluetoothStatus, Toast.LENGTH_SHORT).show()
         }
 
         requireView().findViewById<Button>(R.id.button_patroller_right_eye).setOnClickListener {
-            val bluetoothStatus = if (Device.ON_12v) BluetoothStatus.OFF_12V.value else BluetoothStatus.ON_12V.value
+            val bluetoothStatus = if (Device.ON_12v) BluetoothStatus.OFF_12V.outputValue else BluetoothStatus.ON_12V.outputValue
             EventBus.getDefault().post(MQTTManager.Event.BluetoothDebugTask(bluetoothStatus))
             Toast.makeText(activity, bluetoothStatus, Toast.LENGTH_SHORT).show()
         }
@@ -158,7 +158,7 @@ class PatrollerFragment : Fragment(), OnGoToLocationStatusChangedListener {
         // A non-empty returnLocation skips patrolling entirely. If no routes are stored,
         // patrolRoutes stays unset and the robot does not move.
         if (returnLocation.isEmpty()) {
-            DataHelper.getPatrolRoutes()?.let {
+            DataHelper.patrolRoutes?.let {
                 patrolRoutes = it
                 patrollerLocations()
             }
@@ -226,9 +226,9 @@ class PatrollerFragment : Fragment(), OnGoToLocationStatusChangedListener {
             return
         }
         clickCountHandler.removeCallbacksAndMessages(null)
-        SoundPlayer.getShared().stop()
+        SoundPlayer.shared.stop()
         robot.stopMovement()
-        DataHelper.setPatrolRoutes(null)
+        DataHelper.patrolRoutes = null
 
         isDestroyed = true
     }
@@ -282,7 +282,7 @@ class PatrollerFragment : Fragment(), OnGoToLocationStatusChangedListener {
         if (locationIndex >= patrolRoutes.lastIndex) {
             locationIndex = 0
 
-            if (Device.isLowEnergy()){
+            if (Device.isLowEnergy){
                 (activity as PatrollerActivity).navigateToFragment(PatrollerActivity.FragmentId.PATROLLER_READY_FRAGMENT.id)
                 return
             }
@@ -373,9 +373,9 @@ class PatrollerFragment : Fragment(), OnGoToLocationStatusChangedListener {
                     isCancelMode = true
 
                     robot.stopMovement()
-                    SoundPlayer.getShared().stop()
+                    SoundPlayer.shared.stop()
 
-                    MQTTManager.getShared().publishCurrentState(MQTTManager.RobotState.CANCELING)
+                    MQTTManager.shared.publishCurrentState(MQTTManager.RobotState.CANCELING)
                     // The 1500 ms gap follows the stopMovement() call above before the return trip
                     // is sent.
                     goLocation(returnLocation, 1500L)
@@ -392,7 +392,7 @@ class PatrollerFragment : Fragment(), OnGoToLocationStatusChangedListener {
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onMessageEvent(event: BluetoothService.Event.StopTask) {
         activity!!.runOnUiThread {
-            SoundPlayer.getShared().stop()
+            SoundPlayer.shared.stop()
             gifFromResource.stop()
             // The old drawable is recycled before the field is replaced, so it must not be drawn
             // again.
@@ -402,7 +402,7 @@ class PatrollerFragment : Fragment(), OnGoToLocationStatusChangedListener {
             isStop = event.isStop
 
             if (event.isStop){
-                SoundPlayer.getShared().speak(DataHelper.getLabel("apps.text.trip.msg"), 0, null)
+                SoundPlayer.shared.speak(DataHelper.getLabel("apps.text.trip.msg"), 0, null)
 
                 gifFromResource = GifDrawable(resources, R.drawable.dizzy_animation)
                 requireView().findViewById<GifImageView>(R.id.imageView_patroller_eye_emotion)!!.setImageDrawable(gifFromResource)
@@ -412,7 +412,7 @@ class PatrollerFragment : Fragment(), OnGoToLocationStatusChangedListener {
                 holdingDelayHandler.removeCallbacksAndMessages(null)
                 robot.stopMovement()
 
-                MQTTManager.getShared().publishMessageToBroker(MQTTManager.getBluetoothTrippedTopic(), BluetoothOnOff.ON.value)
+                MQTTManager.shared.publishMessageToBroker(MQTTManager.bluetoothTrippedTopic, BluetoothOnOff.ON.value)
                 // Steps the index back one, wrapping 0 to lastIndex, so the init() call on release
                 // advances it back to the stop that was interrupted. With index 2 it becomes 1 and
                 // patrollerLocations() raises it to 2 again; with index 0 it becomes lastIndex,
@@ -422,7 +422,7 @@ class PatrollerFragment : Fragment(), OnGoToLocationStatusChangedListener {
 
                 gifFromResource = GifDrawable(resources, R.drawable.smile_animation)
                 requireView().findViewById<GifImageView>(R.id.imageView_patroller_eye_emotion)!!.setImageDrawable(gifFromResource)
-                MQTTManager.getShared().publishMessageToBroker(MQTTManager.getBluetoothTrippedTopic(), BluetoothOnOff.OFF.value)
+                MQTTManager.shared.publishMessageToBroker(MQTTManager.bluetoothTrippedTopic, BluetoothOnOff.OFF.value)
                 // On release, init() either resumes the route or heads to the stored return
                 // location with no delay.
                 init()

@@ -45,7 +45,7 @@ class PromotionActivity : AppCompatActivity(),
     CustomToolbar.Listener {
 
     /**
-     * Makes destroy() run only once, though it is called from onPause when finishing and again
+     * Makes releaseScreen() run only once, though it is called from onPause when finishing and again
      * from onDestroy.
      */
     private var destroyed = false
@@ -122,7 +122,7 @@ class PromotionActivity : AppCompatActivity(),
     override fun onStart() {
         super.onStart()
         findViewById<ServerConnectionIcon>(R.id.view_server_connection_icon).connection(
-            MQTTManager.shared.isConnected()
+            MQTTManager.shared.isConnected
         )
         robot.addOnRobotReadyListener(this)
         robot.addOnBatteryStatusChangedListener(this)
@@ -140,7 +140,7 @@ class PromotionActivity : AppCompatActivity(),
         // Stops a pending long press from opening the toolbar after the screen is left.
         longPressHandler.removeCallbacks(longPressRunnable)
         // Cleans up as soon as finishing is known instead of waiting for onDestroy.
-        if (isFinishing) destroy()
+        if (isFinishing) releaseScreen()
     }
 
     override fun onStop() {
@@ -157,12 +157,12 @@ class PromotionActivity : AppCompatActivity(),
 
     override fun onDestroy() {
         super.onDestroy()
-        destroy()
+        releaseScreen()
         // Drops a pending toolbar-hide runnable, which holds the toolbar view.
         toolbarHandler.removeCallbacksAndMessages(null)
     }
 
-    private fun destroy() {
+    private fun releaseScreen() {
         if (destroyed) return
         findViewById<NetworkConnectionIcon>(R.id.view_network_connection_icon).stopMonitoring()
         findViewById<BluetoothConnectionIcon>(R.id.view_bluetooth_connection_icon).stopMonitoring()
@@ -402,21 +402,21 @@ class PromotionActivity : AppCompatActivity(),
             Device.currentBattery = batteryData.batteryPercentage
             if (publish) {
                 if (batteryData.isCharging) {
-                    Device.charging = true
+                    Device.isCharging = true
                     // A state is published only when charging; not charging sends just the
                     // percentage.
                     MQTTManager.shared.publishCurrentState(MQTTManager.RobotState.CHARGING)
                 } else
-                    Device.charging = false
+                    Device.isCharging = false
                 MQTTManager.shared.publishMessageToBroker(
                     MQTTManager.batteryTopic, batteryData.batteryPercentage.toString()
                 )
             }
             // Checked on every update, published or not. 19% is low; 20% is not.
             if (batteryData.batteryPercentage < 20) {
-                Device.lowEnergy = true; goToCharge(batteryData.isCharging)
+                Device.isLowEnergy = true; goToCharge(batteryData.isCharging)
             } else
-                Device.lowEnergy = false
+                Device.isLowEnergy = false
         }
     }
 
@@ -425,7 +425,7 @@ class PromotionActivity : AppCompatActivity(),
             supportFragmentManager.findFragmentById(R.id.fragment_promotion_view)
         // Only sends the robot home from the ready screen, when it is not charging and not on a
         // trip.
-        if (currentFragment is PromotionReadyFragment && !isCharging && !Device.isTrip()) {
+        if (currentFragment is PromotionReadyFragment && !isCharging && !Device.isTrip) {
             navigateToFragment(
                 FragmentId.PROMOTION_FRAGMENT.id,
                 "home base",

@@ -98,7 +98,7 @@ class PromotionFragment : Fragment(), OnDetectionStateChangedListener, OnGoToLoc
         // Holds the first frame until startEmotion resets it.
         gifFromResource.stop()
         init()
-        MQTTManager.getShared().publishCurrentState(robotState)
+        MQTTManager.shared.publishCurrentState(robotState)
     }
 
     private fun init() {
@@ -106,8 +106,8 @@ class PromotionFragment : Fragment(), OnDetectionStateChangedListener, OnGoToLoc
         // the only task is to go back to returnLocation.
         if (returnLocation.isEmpty()) {
             // Without a playlist nothing starts.
-            playlist = DataHelper.getPlaylist() ?: return
-            DataHelper.getChangePromoterInit()?.let {
+            playlist = DataHelper.playlist ?: return
+            DataHelper.changePromoterInit?.let {
                 onChangeInit = it
                 it.locations?.let { locations ->
                     promotionLocations = locations
@@ -133,7 +133,7 @@ class PromotionFragment : Fragment(), OnDetectionStateChangedListener, OnGoToLoc
         robot.addOnGoToLocationStatusChangedListener(this)
         robot.addOnDetectionStateChangedListener(this)
         if (returnLocation.isEmpty()) {
-            SoundPlayer.getShared().speak(getString(R.string.usherFragment_welcome_message), 0, null)
+            SoundPlayer.shared.speak(getString(R.string.usherFragment_welcome_message), 0, null)
         }
     }
 
@@ -175,10 +175,10 @@ class PromotionFragment : Fragment(), OnDetectionStateChangedListener, OnGoToLoc
             return
         }
 
-        SoundPlayer.getShared().stop()
+        SoundPlayer.shared.stop()
         robot.stopMovement()
 
-        DataHelper.setChangePromoterInit(null)
+        DataHelper.changePromoterInit = null
         isDestroyed = true
     }
 
@@ -386,8 +386,8 @@ class PromotionFragment : Fragment(), OnDetectionStateChangedListener, OnGoToLoc
                 // Set before stopMovement() so the ABORT it triggers skips the retry.
                 isCancelMode = true
                 robot.stopMovement()
-                SoundPlayer.getShared().stop()
-                MQTTManager.getShared().publishCurrentState(MQTTManager.RobotState.CANCELING)
+                SoundPlayer.shared.stop()
+                MQTTManager.shared.publishCurrentState(MQTTManager.RobotState.CANCELING)
                 // The eyes show while the robot heads back; arrival ends the fragment through
                 // COMPLETE.
                 goLocation(this.returnLocation, 1500)
@@ -400,7 +400,7 @@ class PromotionFragment : Fragment(), OnDetectionStateChangedListener, OnGoToLoc
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onMessageEvent(event: BluetoothService.Event.StopTask) {
         activity!!.runOnUiThread {
-            SoundPlayer.getShared().stop()
+            SoundPlayer.shared.stop()
             gifFromResource.stop()
             // The recycled drawable is replaced in both branches below before it is shown again.
             gifFromResource.recycle()
@@ -409,19 +409,19 @@ class PromotionFragment : Fragment(), OnDetectionStateChangedListener, OnGoToLoc
             // On a trip, this shows the dizzy animation, halts, drops the queued leg and return,
             // and reports ON. The playlist loop is stopped by startEmotion.
             if (event.isStop) {
-                SoundPlayer.getShared().speak(DataHelper.getLabel("apps.text.trip.msg"), 0, null)
+                SoundPlayer.shared.speak(DataHelper.getLabel("apps.text.trip.msg"), 0, null)
                 gifFromResource = GifDrawable(resources, R.drawable.dizzy_animation)
                 requireView().findViewById<GifImageView>(R.id.imageView_promotion_eye_emotion).setImageDrawable(gifFromResource)
                 startEmotion()
                 goingDelayHandler.removeCallbacksAndMessages(null)
                 holdingDelayHandler.removeCallbacksAndMessages(null)
                 robot.stopMovement()
-                MQTTManager.getShared().publishMessageToBroker(MQTTManager.bluetoothTrippedTopic, BluetoothOnOff.ON.value)
+                MQTTManager.shared.publishMessageToBroker(MQTTManager.bluetoothTrippedTopic, BluetoothOnOff.ON.value)
             } else {
                 requireView().findViewById<GifImageView>(R.id.imageView_promotion_eye_emotion).visibility = View.INVISIBLE
                 gifFromResource = GifDrawable(resources, R.drawable.smile_animation)
                 requireView().findViewById<GifImageView>(R.id.imageView_promotion_eye_emotion).setImageDrawable(gifFromResource)
-                MQTTManager.getShared().publishMessageToBroker(MQTTManager.bluetoothTrippedTopic, BluetoothOnOff.OFF.value)
+                MQTTManager.shared.publishMessageToBroker(MQTTManager.bluetoothTrippedTopic, BluetoothOnOff.OFF.value)
                 init()
             }
         }

@@ -48,11 +48,11 @@ class PromotionReadyFragment : Fragment() {
         requireView().findViewById<GifImageView>(R.id.imageView_promotion_ready_eye_emotion).setImageDrawable(gifFromResource)
 
         // READY is published only while the robot is off the charger. A low battery at that point
-        // sends the activity to charge, passing the current charging state as isDocked.
-        if (!Device.isCharging()) {
+        // sends the activity to charge, passing the current charging state as isCharging.
+        if (!Device.isCharging) {
             MQTTManager.shared.publishCurrentState(MQTTManager.RobotState.READY)
 
-            if (Device.isLowEnergy()) (activity as PromotionActivity).goToCharge(isDocked = Device.isCharging())
+            if (Device.isLowEnergy) (activity as PromotionActivity).goToCharge(isCharging = Device.isCharging)
         }
 
         // The debug eye buttons are visible only when both the Bluetooth service and the

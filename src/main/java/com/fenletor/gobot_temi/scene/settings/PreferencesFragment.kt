@@ -84,7 +84,7 @@ class PreferencesFragment: PreferenceFragmentCompat(), SharedPreferences.OnShare
                         entries[index] = robotLocale.value
                         values[index] = robotLocale.toString()
                     }
-                    default = Device.getDefaultLocale().toString()
+                    default = Device.defaultLocale.toString()
                 }
 
                 getString(R.string.pref_working_mode_key) -> {
@@ -92,7 +92,7 @@ class PreferencesFragment: PreferenceFragmentCompat(), SharedPreferences.OnShare
                     // Walker is always the first entry, so modes[0] exists even when DataHelper
                     // has no modes.
                     modes.add(Mode(WorkingMode.WALKER.value, WorkingMode.WALKER.mode, true))
-                    DataHelper.getModes().forEach { mode -> modes.add(mode)  }
+                    DataHelper.modes.forEach { mode -> modes.add(mode)  }
                     entries = Array(modes.size) { "" }
                     values = Array(modes.size) { "" }
                     modes.forEachIndexed { index, mode ->
@@ -101,7 +101,7 @@ class PreferencesFragment: PreferenceFragmentCompat(), SharedPreferences.OnShare
                     }
                     // The first mode from DataHelper is preferred as the default. Walker is the
                     // default only when that list is empty.
-                    default = if (DataHelper.getModes().size > 0) DataHelper.getModes()[0].value else modes[0].value
+                    default = if (DataHelper.modes.size > 0) DataHelper.modes[0].value else modes[0].value
                 }
             }
             setEntries(entries)
@@ -114,7 +114,7 @@ class PreferencesFragment: PreferenceFragmentCompat(), SharedPreferences.OnShare
     }
 
     private fun reloadValues() {
-        findPreference<Preference>(getString(R.string.pref_android_id_key))?.run { summary = Device.getAndroidId() }
+        findPreference<Preference>(getString(R.string.pref_android_id_key))?.run { summary = Device.androidId }
         // Only the key is used here, so null prefs just refresh the list summaries.
         onSharedPreferenceChanged(null, getString(R.string.pref_working_mode_key))
         onSharedPreferenceChanged(null,getString(R.string.pref_language_key))

@@ -307,7 +307,7 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
     private suspend fun fetchDeviceInformation(): DeviceInformation? {
         return withContext(Dispatchers.IO) {
             try {
-                val deviceInformationResponse = WebService.API.fetchDeviceInformation(Device.getAndroidId())
+                val deviceInformationResponse = WebService.API.fetchDeviceInformation(Device.androidId)
                 // body() is null for an unsuccessful response. The helpers then do nothing, and
                 // null leads to UnregisteredDevice.
                 fetchingDeviceInfo(deviceInformationResponse.body())
@@ -387,7 +387,7 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
                 val inputStream = responseBody.byteStream()
                 // File(...).name drops any directory part of the server-supplied name, so the APK
                 // is written directly inside APKS_DIRECTORY.
-                val file = writeToDisk(inputStream, APKS_DIRECTORY, File(appVersion.file.name).name)
+                val file = inputStream.writeToDisk(APKS_DIRECTORY, File(appVersion.file.name).name)
                 if (file == null) {
                     return@withContext Error.FileWriteFailed
                 }

@@ -96,7 +96,7 @@ class DescriptionView : ConstraintLayout {
         }
         val scaleX = PropertyValuesHolder.ofFloat(SCALE_X, resources.getInteger(R.integer.usher_description_icon_size_ratio).toFloat())
         val scaleY = PropertyValuesHolder.ofFloat(SCALE_Y, resources.getInteger(R.integer.usher_description_icon_size_ratio).toFloat())
-        iconAnimator = ObjectAnimator.ofPropertyValuesHolder(findViewById(R.id.imageView_usher_description_icon), scaleX, scaleY)?.apply {
+        iconAnimator = ObjectAnimator.ofPropertyValuesHolder(findViewById<ImageView>(R.id.imageView_usher_description_icon), scaleX, scaleY)?.apply {
             duration = titleDuration
             interpolator = Interpolators(Easings.ELASTIC_OUT)
             startDelay = subTitleDelay

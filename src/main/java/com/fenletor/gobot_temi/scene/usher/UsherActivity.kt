@@ -88,7 +88,7 @@ class UsherActivity : AppCompatActivity(),
             }
         }
 
-        SoundPlayer.getShared().startPlayer(object : SoundPlayer.SoundListener {
+        SoundPlayer.shared.startPlayer(object : SoundPlayer.SoundListener {
             override fun onFinish() {
                 // When changeUsherInit is set, onRobotReady drives navigation through
                 // returnToLocation, so the main screen is only shown here otherwise.
@@ -116,7 +116,7 @@ class UsherActivity : AppCompatActivity(),
 
         // Server Connection Icon
         val serverConnectionIconView = findViewById<ServerConnectionIcon>(R.id.view_server_connection_icon)
-        serverConnectionIconView.connection(MQTTManager.getShared().isConnected)
+        serverConnectionIconView.connection(MQTTManager.shared.isConnected)
 
         // Robot listeners are added here and removed in onStop, so they stay active only while the
         // screen is visible.
@@ -144,7 +144,7 @@ class UsherActivity : AppCompatActivity(),
         // Clean-up runs here when finishing so monitoring and movement stop before the next
         // activity starts. The destroyed flag keeps the later onDestroy call from repeating it.
         if (isFinishing) {
-            destroy()
+            releaseScreen()
         }
     }
 
@@ -167,13 +167,13 @@ class UsherActivity : AppCompatActivity(),
 
     override fun onDestroy() {
         super.onDestroy()
-        destroy()
+        releaseScreen()
         // Drops a pending toolbar hide so it cannot touch views after destruction.
         toolbarHandler.removeCallbacksAndMessages(null)
     }
 
-    private fun destroy() {
-        // destroy() is reached from both onPause and onDestroy, and this guard makes the second
+    private fun releaseScreen() {
+        // releaseScreen() is reached from both onPause and onDestroy, and this guard makes the second
         // call a no-op.
         if (destroyed) {
             return
@@ -187,7 +187,7 @@ class UsherActivity : AppCompatActivity(),
         bluetoothConnectionIconView.stopMonitoring()
 
         robot.stopMovement()
-        SoundPlayer.getShared().stop()
+        SoundPlayer.shared.stop()
         destroyed = true
     }
 
@@ -241,7 +241,7 @@ class UsherActivity : AppCompatActivity(),
     override fun onDetectionStateChanged(state: Int) {
         // Greetings are skipped while speech is playing, so one greeting is never cut off by the
         // next detection.
-        if (state == OnDetectionStateChangedListener.DETECTED && !SoundPlayer.getShared().isSpeaking()) {
+        if (state == OnDetectionStateChangedListener.DETECTED && !SoundPlayer.shared.isSpeaking()) {
             val fragment = supportFragmentManager.findFragmentById(R.id.fragment_usher_view)
 
             // Only the idle main screen greets, and not while its animation is running.
@@ -251,12 +251,12 @@ class UsherActivity : AppCompatActivity(),
                     val result = welcomeTexts.random()
                     val title = result.title
                     val subTitle = result.subTitle
-                    fragment.setTitle(title)
-                    fragment.setSubTitle(subTitle)
+                    fragment.title = title
+                    fragment.subTitle = subTitle
                     // QUEUE_FLUSH drops any queued speech, and the subtitle is then queued after
                     // the title.
-                    SoundPlayer.getShared().speak(title, TextToSpeech.QUEUE_FLUSH, null)
-                    SoundPlayer.getShared().speak(subTitle, TextToSpeech.QUEUE_ADD, null)
+                    SoundPlayer.shared.speak(title, TextToSpeech.QUEUE_FLUSH, null)
+                    SoundPlayer.shared.speak(subTitle, TextToSpeech.QUEUE_ADD, null)
                 }
             }
         }
@@ -367,7 +367,7 @@ class UsherActivity : AppCompatActivity(),
                 }
 
                 // Current speech stops before the robot heads back.
-                SoundPlayer.getShared().stop()
+                SoundPlayer.shared.stop()
                 navigateToFragment(FragmentId.USHER_FRAGMENT.id,
                     Step.RETURN.value,
                     actionList.location,
@@ -524,22 +524,22 @@ class UsherActivity : AppCompatActivity(),
 
             if (publish) {
                 if (batteryData.isCharging) {
-                    Device.charging = true
-                    MQTTManager.getShared().publishCurrentState(MQTTManager.RobotState.CHARGING)
+                    Device.isCharging = true
+                    MQTTManager.shared.publishCurrentState(MQTTManager.RobotState.CHARGING)
                 } else {
-                    Device.charging = false
+                    Device.isCharging = false
                 }
 
-                MQTTManager.getShared().publishMessageToBroker(MQTTManager.batteryTopic, batteryData.batteryPercentage.toString())
+                MQTTManager.shared.publishMessageToBroker(MQTTManager.batteryTopic, batteryData.batteryPercentage.toString())
             }
 
             // The threshold is strict: 19 % marks low energy and may send the robot home, while 20
             // % does not.
             if (batteryData.batteryPercentage < 20) {
-                Device.lowEnergy = true
+                Device.isLowEnergy = true
                 goToCharge(batteryData.isCharging)
             } else {
-                Device.lowEnergy = false
+                Device.isLowEnergy = false
             }
         }
     }

@@ -224,7 +224,7 @@ class UsherFragment : Fragment(),
                 if (isStop) return
                 // No retry message during cancel or while already speaking, so repeated aborts do
                 // not stack announcements.
-                if (step != Step.CANCEL.value && !SoundPlayer.shared.isSpeaking) {
+                if (step != Step.CANCEL.value && !SoundPlayer.shared.isSpeaking()) {
                         showMessage(DataHelper.getLabel("apps.text.usher.calculating.msg"), LocationStatus.DETECTED.value, DataHelper.getLabel("apps.text.usher.calculating.bigtext"))
                 }
             }

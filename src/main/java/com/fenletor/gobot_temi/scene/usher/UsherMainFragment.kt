@@ -83,12 +83,12 @@ class UsherMainFragment : Fragment(), DescriptionView.Listener {
 
         // READY is published only when not charging. A low battery then sends the activity to
         // charge.
-        if (!Device.isCharging()) {
+        if (!Device.isCharging) {
             MQTTManager.shared.publishCurrentState(
                 MQTTManager.RobotState.READY
             )
-            if (Device.isLowEnergy()) {
-                (activity as UsherActivity).goToCharge(Device.isCharging())
+            if (Device.isLowEnergy) {
+                (activity as UsherActivity).goToCharge(Device.isCharging)
             }
         }
     }
@@ -97,13 +97,13 @@ class UsherMainFragment : Fragment(), DescriptionView.Listener {
         super.onStart()
         val self = this
 
-        if (!Device.isLowEnergy()) {
+        if (!Device.isLowEnergy) {
             val handler = Handler()
             // Fires 700 ms after start (firstDelay 200 + 500), after the first eye fade has begun.
             handler.postDelayed(fun() {
                 handler.removeCallbacks(null)
                 // Skips the greeting if something is already being spoken.
-                if (!SoundPlayer.shared.isSpeaking) {
+                if (!SoundPlayer.shared.isSpeaking()) {
                     SoundPlayer.shared.speak(self.title, 0, null)
                     SoundPlayer.shared.speak(self.subTitle, 1, null)
                 }

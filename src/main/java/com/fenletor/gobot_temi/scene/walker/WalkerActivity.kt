@@ -88,7 +88,7 @@ class WalkerActivity: AppCompatActivity(), OnRobotReadyListener, OnBatteryStatus
         super.onPause()
         longPressHandler.removeCallbacks(longPressRunnable)
         if(isFinishing) {
-            destroy()
+            releaseScreen()
         }
     }
 
@@ -106,14 +106,14 @@ class WalkerActivity: AppCompatActivity(), OnRobotReadyListener, OnBatteryStatus
 
     override fun onDestroy() {
         super.onDestroy()
-        // destroy() may already have run from onPause when finishing; the destroyed flag makes the
+        // releaseScreen() may already have run from onPause when finishing; the destroyed flag makes the
         // second call a no-op.
-        destroy()
+        releaseScreen()
         // Drops a pending toolbar auto-hide so it cannot run after destruction.
         toolbarHandler.removeCallbacksAndMessages(null)
     }
 
-    private fun destroy() {
+    private fun releaseScreen() {
         if (destroyed) return
         findViewById<NetworkConnectionIcon>(R.id.view_network_connection_icon).stopMonitoring()
         findViewById<BluetoothConnectionIcon>(R.id.view_bluetooth_connection_icon).stopMonitoring()
@@ -208,10 +208,10 @@ class WalkerActivity: AppCompatActivity(), OnRobotReadyListener, OnBatteryStatus
             // Below 20% counts as low energy: 19% sets the flag and may send the robot to charge,
             // while 20% clears it.
             if (it.batteryPercentage < 20) {
-                Device.lowEnergy = true
+                Device.isLowEnergy = true
                 goToCharge(batteryData.isCharging)
             } else {
-                Device.lowEnergy = false
+                Device.isLowEnergy = false
             }
         } ?: kotlin.run { findViewById<CustomToolbar>(R.id.viewGroup_walker_toolbar).hiddenBattery() }
     }

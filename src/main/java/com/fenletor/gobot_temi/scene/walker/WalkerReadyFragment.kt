@@ -52,8 +52,8 @@ class WalkerReadyFragment : Fragment() {
         }
 
         // Inside this branch the device is not charging, so goToCharge always receives false here.
-        if (!Device.isCharging() && Device.isLowEnergy()) {
-            (activity as WalkerActivity).goToCharge(Device.isCharging())
+        if (!Device.isCharging && Device.isLowEnergy) {
+            (activity as WalkerActivity).goToCharge(Device.isCharging)
         }
         requireView().findViewById<Button>(R.id.button_walker_ready_left_eye).setOnClickListener {
             // Sends the opposite of the current 5V state, so each tap flips it.
