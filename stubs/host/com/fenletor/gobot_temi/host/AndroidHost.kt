@@ -13,6 +13,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.MediaPlayer
 import android.os.Looper
+import android.preference.PreferenceManager
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -27,6 +28,8 @@ import com.fenletor.gobot_temi.sound.SoundPlayer
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.kevincheng.papercupphone.PaperCupPhoneAdapter
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.orhanobut.logger.Logger
 import com.robotemi.sdk.BatteryData
 import com.robotemi.sdk.Robot
 import org.robolectric.Robolectric
@@ -65,6 +68,9 @@ class AndroidHost(private val out: PrintStream? = null) {
     private var lastTexts = ""
     private var clock = 0L
 
+    /** How the user answers the app's permission prompt: Allow, or Deny */
+    var userAllows = true
+
     /** The device before the app starts: its Android id, the robot's saved state, the paired board */
     fun prepare(): AndroidHost {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, ANDROID_ID)
@@ -83,8 +89,16 @@ class AndroidHost(private val out: PrintStream? = null) {
 
     /** What an earlier app in this JVM left in the process-wide objects */
     private fun resetSingletons() {
-        val delegate = GoBotTemi::class.java.getDeclaredField("sharedPreferences\$delegate").apply { isAccessible = true }
-        (delegate.get(null) as Lazy<*>).value.let { (it as android.content.SharedPreferences).edit().clear().commit() }
+        // The app's process-wide preferences, image loader and logger are pointed at this app
+        val preferences = PreferenceManager.getDefaultSharedPreferences(app)
+        val lazyPreferences = GoBotTemi::class.java.getDeclaredField("sharedPreferences\$delegate").apply { isAccessible = true }.get(null)
+        lazyPreferences.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazyPreferences, preferences)
+        preferences.edit().clear().commit()
+        ImageLoader.getInstance().destroy()
+        Logger.clearLogAdapters()
+        for (name in listOf("configLogger", "configImageLoader")) {
+            GoBotTemi::class.java.getDeclaredMethod(name).apply { isAccessible = true }.invoke(app)
+        }
         SoundPlayer.shared.destroy()
         DataHelper.modes = arrayListOf(); DataHelper.appLabels = arrayListOf(); DataHelper.bluetoothDeviceButtons = arrayListOf()
         DataHelper.playlist = null; DataHelper.promotionVideoDownloadPath = null; DataHelper.patrolRoutes = null
@@ -116,10 +130,11 @@ class AndroidHost(private val out: PrintStream? = null) {
             val activity = controller.get()
             val request = shadowOf(activity).lastRequestedPermission
             if (request != null && handledPermissionRequests.add(request)) {
-                shadowOf(app).grantPermissions(*request.requestedPermissions)
-                print("permissions granted: ${request.requestedPermissions.joinToString { it.substringAfterLast('.') }}")
+                if (userAllows) shadowOf(app).grantPermissions(*request.requestedPermissions)
+                print("permissions ${if (userAllows) "granted" else "denied"}: ${request.requestedPermissions.joinToString { it.substringAfterLast('.') }}")
+                val answer = if (userAllows) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+                    IntArray(request.requestedPermissions.size) { answer })
             }
         }
         for (controller in activities.filter { it.get().isFinishing }) {
