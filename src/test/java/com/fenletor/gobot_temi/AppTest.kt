@@ -32,7 +32,7 @@ abstract class AppTest {
     lateinit var host: AndroidHost
     val app get() = host.app
     val robot get() = host.robot
-    private val heard = CopyOnWriteArrayList<Pair<String, String>>()
+    val heard = CopyOnWriteArrayList<Pair<String, String>>()
     private var client: MqttClient? = null
 
     @Before

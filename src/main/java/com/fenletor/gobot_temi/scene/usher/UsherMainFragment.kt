@@ -183,7 +183,7 @@ class UsherMainFragment : Fragment(), DescriptionView.Listener {
             if (isStop) {
                 return
             }
-            val view: GifImageView = requireView().findViewById(
+            val view: GifImageView = getView()?.findViewById(
                 R.id.imageView_usher_main_eye_emotion
             ) ?: return
             val animator = view.animate() ?: return
