@@ -1,6 +1,7 @@
 // Stand-in for the robot (com.robotemi.sdk.Robot), a device that cannot run here. Its saved
 // locations and battery are plain state, loaded by the start from stubs/robot.json and set by
-// tests; a trip to a saved location reports start, going and, after travelMillis, complete.
+// tests; a trip to a saved location reports start, going and, after travelMillis, complete; at
+// the home base it docks and charges.
 package com.robotemi.sdk
 
 import android.content.pm.ActivityInfo
@@ -21,6 +22,7 @@ class Robot private constructor() {
 
     companion object {
         private const val TAG = "Robot"
+        private const val HOME_BASE = "home base"
         private val instance = Robot()
 
         @JvmStatic
@@ -64,6 +66,8 @@ class Robot private constructor() {
             destination = null
             Log.i(TAG, "arrived at $location")
             reportGoTo(location, "complete")
+            // The home base is the charging dock
+            if (location == HOME_BASE) batteryData?.let { batteryChanged(it.copy(isCharging = true)) }
         }, trip, travelMillis)
     }
 

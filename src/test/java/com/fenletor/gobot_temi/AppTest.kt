@@ -63,7 +63,7 @@ abstract class AppTest {
         assertTrue("heard $topic $payload in ${heard.toList()}", host.runUntil(10_000) { heard(topic, payload) >= times })
 
     fun await(what: String, timeoutMillis: Long = 15_000, condition: () -> Boolean) =
-        assertTrue(what, host.runUntil(timeoutMillis, condition))
+        assertTrue("$what; robot: ${ShadowLog.getLogsForTag("Robot").takeLast(8).map { it.msg }}", host.runUntil(timeoutMillis, condition))
 
     /** Each location the robot was sent to, in order */
     fun robotTrips() = ShadowLog.getLogsForTag("Robot").map { it.msg }.filter { it.startsWith("goTo ") }.map { it.removePrefix("goTo ") }
