@@ -86,7 +86,7 @@ class FoodsAnimationView : ConstraintLayout {
                     super.onScrolled(recyclerView, dx, dy)
                     // The arrows are recomputed on every scroll and only shown when there are more
                     // foods than displayedRow.
-                    findViewById<ArrowButton>(R.id.button_delivery_foods_animation_arrow).showArrow(
+                    this@FoodsAnimationView.findViewById<ArrowButton>(R.id.button_delivery_foods_animation_arrow).showArrow(
                         foods.size > displayedRow,
                         foods.lastIndex,
                         linearLayoutManager.findFirstCompletelyVisibleItemPosition(),
@@ -100,7 +100,7 @@ class FoodsAnimationView : ConstraintLayout {
                 // Pages down by displayedRow. With the last fully visible row at 2, the target is
                 // 5.
                 linearLayoutManager.scrollToIndex(
-                    findViewById<RecyclerView>(R.id.recyclerView_delivery_foods_animation),
+                    this@FoodsAnimationView.findViewById<RecyclerView>(R.id.recyclerView_delivery_foods_animation),
                     linearLayoutManager.findLastCompletelyVisibleItemPosition()
                             + displayedRow,
                     foods.lastIndex
@@ -113,7 +113,7 @@ class FoodsAnimationView : ConstraintLayout {
                 // Pages up by displayedRow. With the first fully visible row at 1, the target is
                 // -2.
                 linearLayoutManager.scrollToIndex(
-                    findViewById<RecyclerView>(R.id.recyclerView_delivery_foods_animation),
+                    this@FoodsAnimationView.findViewById<RecyclerView>(R.id.recyclerView_delivery_foods_animation),
                     linearLayoutManager.findFirstCompletelyVisibleItemPosition()
                             - displayedRow,
                     foods.lastIndex
