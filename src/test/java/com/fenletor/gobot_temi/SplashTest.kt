@@ -1,6 +1,9 @@
 package com.fenletor.gobot_temi
 
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
 import android.net.ConnectivityManager
 import android.provider.Settings
 import android.text.Editable
@@ -15,6 +18,7 @@ import com.fenletor.gobot_temi.scene.usher.UsherActivity
 import com.fenletor.gobot_temi.scene.walker.WalkerActivity
 import com.fenletor.gobot_temi.service.BluetoothService
 import com.google.gson.JsonArray
+import com.jaredrummler.android.shell.Shell
 import com.google.gson.JsonObject
 import com.nostra13.universalimageloader.core.ImageLoader
 import org.junit.Assert.assertEquals
@@ -131,5 +135,19 @@ class SplashTest : AppTest() {
         GoBotTemi.APKS_DIRECTORY.deleteRecursively()
         assertTrue(GoBotTemi.APKS_DIRECTORY.createNewFile())
         TestWebService(newer(apk.size), files).use { expectError("E1006") }
+        GoBotTemi.APKS_DIRECTORY.delete()
+
+        // A package of this app, signed like the installed one, is installed
+        val signed = arrayOf(Signature("0a0b0c"))
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = signed
+        shadowOf(app.packageManager).setPackageArchiveInfo(downloaded.absolutePath, PackageInfo().apply { packageName = app.packageName; signatures = signed })
+        TestWebService(newer(apk.size), files).use { expectError("E1004") }
+        assertTrue(downloaded.exists())
+        if (!Shell.SU.available()) {
+            val install = host.systemIntents.single()
+            assertEquals(Intent.ACTION_VIEW, install.action)
+            assertEquals("application/vnd.android.package-archive", install.type)
+            assertEquals("content://${app.packageName}/apks/GoBotTemi.apk", install.data.toString())
+        }
     }
 }

@@ -58,6 +58,8 @@ class AndroidHost(private val out: PrintStream? = null) {
     val robot: Robot = Robot.getInstance()
     val activities = mutableListOf<ActivityController<out Activity>>()
     val services = mutableMapOf<Class<*>, ServiceController<out Service>>()
+    /** What the app asked of the system itself (the installer, the app's settings page) */
+    val systemIntents = mutableListOf<Intent>()
     private val handledPermissionRequests = mutableSetOf<ShadowActivity.PermissionsRequest>()
     private val videoDeadlines = mutableMapOf<VideoView, Long>()
     private var spokenCount = 0
@@ -146,7 +148,10 @@ class AndroidHost(private val out: PrintStream? = null) {
         generateSequence { shadowApp.nextStartedActivity }.forEach { intent ->
             when {
                 intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" -> Unit
-                intent.component == null -> print("system: ${intent.action} ${intent.data ?: ""}")
+                intent.component == null -> {
+                    systemIntents.add(intent)
+                    print("system: ${intent.action} ${intent.data ?: ""}")
+                }
                 else -> startActivity<Activity>(intent)
             }
         }
