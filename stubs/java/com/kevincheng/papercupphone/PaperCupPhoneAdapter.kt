@@ -46,15 +46,19 @@ object PaperCupPhoneAdapter {
         }
         mqtt.setCallback(object : MqttCallbackExtended {
             override fun connectComplete(reconnect: Boolean, serverURI: String) {
+                // A client that was let go while it was (re)connecting ends itself here
+                if (client !== mqtt) return Thread { close(mqtt) }.start()
                 if (topics.isNotEmpty()) mqtt.subscribe(topics, qos)
                 EventBus.getDefault().post(PaperCupPhone.Event.ConnectionStatus(true))
             }
 
             override fun connectionLost(cause: Throwable?) {
+                if (client !== mqtt) return
                 EventBus.getDefault().post(PaperCupPhone.Event.ConnectionStatus(false))
             }
 
             override fun messageArrived(topic: String, message: MqttMessage) {
+                if (client !== mqtt) return
                 EventBus.getDefault().post(PaperCupPhone.Event.IncomingMessage(topic, String(message.payload)))
             }
 
@@ -76,13 +80,21 @@ object PaperCupPhoneAdapter {
     fun disconnect(context: Context) {
         val mqtt = client ?: return
         client = null
+        close(mqtt)
+        EventBus.getDefault().post(PaperCupPhone.Event.ConnectionStatus(false))
+    }
+
+    private fun close(mqtt: MqttAsyncClient) {
         try {
             if (mqtt.isConnected) mqtt.disconnect().waitForCompletion(2000)
-            mqtt.close(true)
         } catch (e: Exception) {
             Log.w(TAG, "disconnect: ${e.message}")
         }
-        EventBus.getDefault().post(PaperCupPhone.Event.ConnectionStatus(false))
+        try {
+            mqtt.close(true)
+        } catch (e: Exception) {
+            Log.w(TAG, "close: ${e.message}")
+        }
     }
 
     // Queued on the client in the poster's thread, so a publish followed by disconnect keeps its order

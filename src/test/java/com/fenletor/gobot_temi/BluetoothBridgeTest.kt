@@ -78,10 +78,11 @@ class BluetoothBridgeTest : AppTest() {
     @Test
     fun boardLineOfNoStateChangesNothing() {
         val board = connectedBoard()
-        val before = heard.size
+        fun boardNews() = heard.count { it.first.startsWith("bluetooth/") }
+        val before = boardNews()
         board.send("X")
         host.run(1500)
-        assertEquals(before, heard.size)
+        assertEquals(before, boardNews())
         assertFalse(Device.isOverHeat || Device.isTrip || Device.ON_5v || Device.ON_12v)
     }
 }

@@ -31,16 +31,16 @@ import java.io.File
 class SplashTest : AppTest() {
     private fun SplashActivity.error() = findViewById<TextView>(R.id.textView_errorMessage_splash).text.toString()
 
-    private fun launchUntilError(): SplashActivity {
+    private fun launchUntilError(code: String): SplashActivity {
         val splash = host.launch() as SplashActivity
-        await("an error shows") { splash.error().isNotEmpty() }
+        val expected = app.getString(R.string.initialization_failed, code)
+        await("$code shows") { splash.error() == expected }
         assertEquals(View.VISIBLE, splash.findViewById<Button>(R.id.button_retry_splash).visibility)
         return splash
     }
 
     private fun expectError(code: String) {
-        val splash = launchUntilError()
-        assertEquals(app.getString(R.string.initialization_failed, code), splash.error())
+        launchUntilError(code)
         host.close()
     }
 
@@ -104,8 +104,7 @@ class SplashTest : AppTest() {
         GoBotTemi.setPreferenceAsString(R.string.pref_webServiceUrl_key, "http://127.0.0.1:8080/")
 
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "unregistered")
-        val splash = launchUntilError()
-        assertEquals(app.getString(R.string.initialization_failed, "E1002"), splash.error())
+        val splash = launchUntilError("E1002")
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, ANDROID_ID)
         splash.findViewById<Button>(R.id.button_retry_splash).performClick()
         awaitScreen<UsherActivity>()

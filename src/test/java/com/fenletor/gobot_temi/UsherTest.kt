@@ -26,10 +26,12 @@ class UsherTest : AppTest() {
         val usher = startIn<UsherActivity>("usher")
         usher.awaitMain()
         await("the welcome is spoken") { spoken().containsAll(listOf("Welcome", "Please wait to be seated")) }
+        val main = usher.screen() as UsherMainFragment
+        await("the eyes show") { !main.isAnimationShowing }
+        val before = spoken().size
         robot.detectionStateChanged(OnDetectionStateChangedListener.DETECTED)
-        val greeting = (usher.screen() as UsherMainFragment).title
-        assertTrue(greeting in listOf("Welcome", "Hello"))
-        assertEquals(greeting, spoken().last { it == "Welcome" || it == "Hello" })
+        assertTrue(listOf(main.title, main.subTitle) in listOf(listOf("Welcome", "Please wait to be seated"), listOf("Hello", "A table will be ready soon")))
+        assertEquals(listOf(main.title, main.subTitle), spoken().drop(before))
 
         command("$cmd/show-table", showTable)
         awaitHeard("received", "a1")
