@@ -1,10 +1,10 @@
 package com.fenletor.gobot_temi
 
 import android.app.Activity
-import android.view.View
 import android.widget.TextView
 import com.fenletor.gobot_temi.host.AndroidHost
 import com.fenletor.gobot_temi.host.AndroidHost.Companion.ANDROID_ID
+import com.fenletor.gobot_temi.sound.SoundPlayer
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpServer
@@ -16,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.net.InetSocketAddress
@@ -70,8 +71,8 @@ abstract class AppTest {
 
     fun arrivals() = ShadowLog.getLogsForTag("Robot").count { it.msg.startsWith("arrived at ") }
 
-    fun spoken(): List<String> = host.app.let { com.fenletor.gobot_temi.sound.SoundPlayer.shared.textToSpeech }
-        ?.let { org.robolectric.Shadows.shadowOf(it).spokenTextList } ?: listOf()
+    /** Each line the app has spoken since its speech engine started */
+    fun spoken(): List<String> = SoundPlayer.shared.textToSpeech?.let { shadowOf(it).spokenTextList } ?: listOf()
 
     inline fun <reified T : Activity> awaitScreen(timeoutMillis: Long = 30_000): T {
         await("${T::class.java.simpleName} opens", timeoutMillis) { host.current is T }
@@ -87,8 +88,6 @@ abstract class AppTest {
         awaitHeard("connected", "2")
         return screen
     }
-
-    fun View.shownText() = (this as TextView).text.toString()
 
     fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 }
