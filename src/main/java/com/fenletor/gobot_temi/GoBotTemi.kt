@@ -104,10 +104,12 @@ class GoBotTemi : Application(), Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Only logs the throwable under the crash tag; nothing else is done here.
+     * Logs the throwable under the crash tag, then hands it to the handler that was the default
+     * before this app, which ends the process.
      */
     override fun uncaughtException(t: Thread?, e: Throwable?) {
         Logger.e(e, "CRASH LOG")
+        uncaughtExceptionHandler?.uncaughtException(t, e)
     }
 
     sealed class Error(val code: String) {

@@ -26,4 +26,19 @@ class AppStartTest : AppTest() {
         assertEquals(RobotLocale.TCZH, Device.currentLocale)
         assertEquals(RobotLocale.TCZH.wordLocale, app.resources.configuration.locale)
     }
+
+    @Test
+    fun aCrashIsLoggedAndHandedOn() {
+        val handedOn = mutableListOf<Throwable>()
+        val saved = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn.add(e) }
+        try {
+            val crash = IllegalStateException("crash")
+            GoBotTemi().uncaughtException(Thread.currentThread(), crash)
+            assertEquals(listOf(crash), handedOn)
+            assertTrue(ShadowLog.getLogs().any { it.msg.contains("CRASH LOG") })
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(saved)
+        }
+    }
 }

@@ -99,7 +99,7 @@ class TestWebService(change: JsonObject.() -> Unit, private val files: Map<Strin
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             requests.incrementAndGet()
-            val path = exchange.requestURI.path.removePrefix("/")
+            val path = exchange.requestURI.rawPath.removePrefix("/")
             val body = if (path == "api/devices/$ANDROID_ID") record.toString().toByteArray() else files[path]
             exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
             body?.let { exchange.responseBody.write(it) }

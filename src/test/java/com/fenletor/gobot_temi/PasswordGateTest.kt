@@ -43,6 +43,12 @@ class PasswordGateTest : AppTest() {
         await("the splash stops on its error") { splash.findViewById<TextView>(R.id.textView_errorMessage_splash).text.isNotEmpty() }
         val logo = splash.findViewById<View>(R.id.imageView_logo_splash)
 
+        val now = SystemClock.uptimeMillis()
+        logo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        logo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 5f, 5f, 0))
+        host.step(3100)
+        assertTrue("a press taken over by a parent opens nothing", splash.supportFragmentManager.findFragmentByTag("PasswordDialog") == null)
+
         longPress(logo)
         splash.passwordDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         host.step()

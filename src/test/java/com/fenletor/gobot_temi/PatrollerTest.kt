@@ -1,5 +1,6 @@
 package com.fenletor.gobot_temi
 
+import android.content.Intent
 import android.view.View
 import com.fenletor.gobot_temi.host.AndroidHost.Companion.ANDROID_ID
 import com.fenletor.gobot_temi.other.DataHelper
@@ -36,6 +37,16 @@ class PatrollerTest : AppTest() {
         command("$cmd/cancel", """{"actionId":"c1","actions":[{"action":"return","location":"home base"}]}""")
         awaitHeard("state", "3")
         await("the patrol ends at the return location") { robotTrips().last() == "home base" && activity.screen() is PatrollerReadyFragment }
+    }
+
+    @Test
+    fun aScreenLeftBeforeItsStartSoundEndsOpensNothing() {
+        val activity = host.startActivity<PatrollerActivity>(Intent(app, PatrollerActivity::class.java))
+        // Left on purpose, as the settings and a mode switch leave it
+        PatrollerActivity::class.java.getDeclaredField("restart").apply { isAccessible = true }.setBoolean(activity, false)
+        activity.finish()
+        host.step()
+        assertTrue(activity.isDestroyed)
     }
 
     @Test

@@ -1,12 +1,17 @@
 package com.fenletor.gobot_temi
 
 import com.fenletor.gobot_temi.host.AndroidHost.Companion.ANDROID_ID
+import com.fenletor.gobot_temi.model.ActionResponse
+import com.fenletor.gobot_temi.mqtt.MQTTManager
 import com.fenletor.gobot_temi.scene.promotion.PromotionActivity
+import com.fenletor.gobot_temi.scene.usher.DescriptionView
 import com.fenletor.gobot_temi.scene.usher.UsherActivity
 import com.fenletor.gobot_temi.scene.usher.UsherFragment
 import com.fenletor.gobot_temi.scene.usher.UsherMainFragment
 import com.fenletor.gobot_temi.service.BluetoothService
+import com.google.gson.Gson
 import com.robotemi.sdk.listeners.OnDetectionStateChangedListener
+import com.robotemi.sdk.listeners.OnGoToLocationStatusChangedListener
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,6 +25,16 @@ class UsherTest : AppTest() {
     private fun UsherActivity.screen() = supportFragmentManager.findFragmentById(R.id.fragment_usher_view)
 
     private fun UsherActivity.awaitMain() = await("the main screen is back") { screen() is UsherMainFragment && screen()!!.isResumed }
+
+    /** Runs action once the screen has taken the robot's arrival at location, as the eyes begin to fade out */
+    private fun onArrival(at: String, action: () -> Unit) = robot.addOnGoToLocationStatusChangedListener(object : OnGoToLocationStatusChangedListener {
+        override fun onGoToLocationStatusChanged(location: String, status: String, descriptionId: Int, description: String) {
+            if (location == at && status == "complete") {
+                robot.removeOnGoToLocationStatusChangedListener(this)
+                action()
+            }
+        }
+    })
 
     @Test
     fun usherMode() {
@@ -48,6 +63,7 @@ class UsherTest : AppTest() {
         robot.travelMillis = 3000
         command("$cmd/show-table", showTable)
         await("the robot leads to the table") { robotTrips().contains("table 1") }
+        onArrival("home base") { (usher.screen() as UsherFragment).onMessageEvent(BluetoothService.Event.StopTask(isStop = true)) }
         EventBus.getDefault().post(BluetoothService.Event.StopTask(isStop = true))
         awaitHeard("bluetooth/tripped", "1")
         await("the trip message is spoken") { spoken().contains("I have tripped, please help me") }
@@ -56,8 +72,50 @@ class UsherTest : AppTest() {
 
         EventBus.getDefault().post(BluetoothService.Event.StopTask(isStop = false))
         awaitHeard("bluetooth/tripped", "0", times = 2)
-        await("the flow resumes to its end", 40_000) { arrivals() == 3 && usher.screen() is UsherMainFragment }
+        await("the flow resumes to its way back", 40_000) { arrivals() == 3 }
         assertEquals(listOf("entrance", "table 1", "table 1", "home base"), robotTrips())
+
+        // A trip as the eyes fade out on the arrival home holds the flow until its release
+        host.run(1500)
+        val flow = usher.screen()
+        assertTrue("the screen stays while tripped", flow is UsherFragment)
+        (flow as UsherFragment).onMessageEvent(BluetoothService.Event.StopTask(isStop = false))
+        usher.awaitMain()
+    }
+
+    @Test
+    fun cancelAndTripAtTheFlowsTurns() {
+        val usher = startIn<UsherActivity>("usher")
+        robot.travelMillis = 3000
+        command("$cmd/show-table", showTable)
+        await("the flow starts") { usher.screen() is UsherFragment }
+        val cancel = Gson().fromJson("""{"actionId":"c1","actions":[{"action":"return","location":"kitchen"}]}""", ActionResponse::class.java)
+        // As the eyes fade out on the arrival: a cancel, then a trip and its release while the
+        // cancel message is said
+        onArrival("entrance") {
+            val flow = usher.screen() as UsherFragment
+            flow.onMessageEvent(MQTTManager.Event.CancelTask(cancel))
+            flow.onMessageEvent(BluetoothService.Event.StopTask(isStop = true))
+            flow.onMessageEvent(BluetoothService.Event.StopTask(isStop = false))
+        }
+        await("the robot still returns to the cancel location") { robotTrips().lastOrNull() == "kitchen" }
+        assertEquals("said once, then once more after the release", 2, spoken().count { it == "Task cancelled, going back" })
+        usher.awaitMain()
+    }
+
+    @Test
+    fun descriptionCancelledWhileHoldingTellsNoOne() {
+        val view = DescriptionView(app)
+        var ends = 0
+        val listener = object : DescriptionView.Listener { override fun onAnimationEnd() { ends++ } }
+        view.startAnimation(listener)
+        host.step(4000)
+        assertEquals("told after the animation and its holding", 1, ends)
+        view.startAnimation(listener)
+        host.step(3000)
+        view.cancelAnimation()
+        host.step(2000)
+        assertEquals(1, ends)
     }
 
     @Test

@@ -47,6 +47,7 @@ class WalkerTest : AppTest() {
         await("a trip stops the walk") { !walk.isEnabled && spoken().lastOrNull() == app.getString(R.string.trip_message) }
         EventBus.getDefault().post(BluetoothService.Event.StopTask(isStop = false))
         await("the release walks on") { robotTrips().size == 8 && walk.isEnabled }
+        assertEquals("to the stop it was on its way to", robotTrips()[6], robotTrips()[7])
 
         robot.travelMillis = 300
         walk.performClick()

@@ -31,6 +31,7 @@ class SerialSocket : Runnable {
     fun disconnect() {
         Logger.i("BluetoothService Bluetooth disconnect")
         listener = null // ignore remaining data and errors
+        connected = false
         if (socket != null) {
             try {
                 socket!!.close()

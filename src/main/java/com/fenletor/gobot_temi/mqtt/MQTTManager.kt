@@ -1,6 +1,7 @@
 package com.fenletor.gobot_temi.mqtt
 
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import com.kevincheng.papercupphone.PaperCupPhone
 import com.kevincheng.papercupphone.PaperCupPhoneAdapter
@@ -23,7 +24,6 @@ import com.fenletor.gobot_temi.other.Device
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import org.json.JSONException
 
 class MQTTManager {
     companion object {
@@ -210,7 +210,7 @@ class MQTTManager {
                         EventBus.getDefault()
                             .post(Event.UsherHaveBeenUpdated(usherLocationResponse = it))
                     }
-                } catch (e: JSONException) {
+                } catch (e: JsonSyntaxException) {
                     Logger.e(e, "Incoming invalid message: ${event.message}")
                 }
             }
@@ -224,7 +224,7 @@ class MQTTManager {
                         EventBus.getDefault()
                             .post(Event.FoodDeliverHaveBeenUpdated(deliverFoodResponse = it))
                     }
-                } catch (e: JSONException) {
+                } catch (e: JsonSyntaxException) {
                     Logger.e(e, "Incoming invalid message: ${event.message}")
                 }
             }
@@ -238,7 +238,7 @@ class MQTTManager {
                         publishMessageToBroker(receivedTopic, it.actionId)
                         EventBus.getDefault().post(Event.CancelTask(actionResponse = it))
                     }
-                } catch (e: JSONException) {
+                } catch (e: JsonSyntaxException) {
                     Logger.e(e, "Incoming invalid message: ${event.message}")
                 }
             }
@@ -272,7 +272,7 @@ class MQTTManager {
                         publishMessageToBroker(receivedTopic, it.actionId)
                         EventBus.getDefault().post(Event.SwitchModeTask(switchModeResponse = it))
                     }
-                } catch (e: JSONException) {
+                } catch (e: JsonSyntaxException) {
                     Logger.e(e, "Incoming invalid message: ${event.message}")
                 }
             }
@@ -288,7 +288,7 @@ class MQTTManager {
                         // = true.
                         EventBus.getDefault().post(Event.ChargeTask(isCharging = true))
                     }
-                } catch (e: JSONException) {
+                } catch (e: JsonSyntaxException) {
                     Logger.e(e, "Incoming invalid message: ${event.message}")
                 }
             }
@@ -302,7 +302,7 @@ class MQTTManager {
                         publishMessageToBroker(receivedTopic, it.actionId)
                         EventBus.getDefault().post(Event.WakeUpTask(actionResponse = it))
                     }
-                } catch (e: JSONException) {
+                } catch (e: JsonSyntaxException) {
                     Logger.e(e, "Incoming invalid message: ${event.message}")
                 }
             }
@@ -316,7 +316,7 @@ class MQTTManager {
                         publishMessageToBroker(receivedTopic, it.actionId)
                         EventBus.getDefault().post(Event.PromotionTask(response = it))
                     }
-                } catch (e: JSONException) {
+                } catch (e: JsonSyntaxException) {
                     Logger.e(e, "Incoming invalid message: ${event.message}")
                 }
             }
@@ -330,7 +330,7 @@ class MQTTManager {
                         publishMessageToBroker(receivedTopic, it.actionId)
                         EventBus.getDefault().post(Event.PatrollerTask(response = it))
                     }
-                } catch (e: JSONException) {
+                } catch (e: JsonSyntaxException) {
                     Logger.e(e, "Incoming invalid message: ${event.message}")
                 }
             }
@@ -344,7 +344,7 @@ class MQTTManager {
                         publishMessageToBroker(receivedTopic, it.actionId)
                         EventBus.getDefault().post(Event.BluetoothSwitchTask(mode = it.mode))
                     }
-                } catch (e: JSONException) {
+                } catch (e: JsonSyntaxException) {
                     Logger.e(e, "Incoming invalid message: ${event.message}")
                 }
             }
@@ -366,7 +366,7 @@ class MQTTManager {
                         Thread.sleep(2000)
                         GoBotTemi.restart()
                     }
-                } catch (e: JSONException) {
+                } catch (e: JsonSyntaxException) {
                     Logger.e(e, "Incoming invalid message: ${event.message}")
                 }
             }
@@ -388,11 +388,11 @@ class MQTTManager {
                                     EventBus.getDefault()
                                         .post(Event.BluetoothCommandTask(command = it.command))
                                 }
-                            } catch (e: JSONException) {
+                            } catch (e: JsonSyntaxException) {
                                 Logger.e(e, "Incoming invalid message: ${event.message}")
                             }
 
-                            return@loop
+                            return
                         }
                     }
                 }

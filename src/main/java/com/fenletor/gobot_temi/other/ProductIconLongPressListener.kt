@@ -31,7 +31,8 @@ class ProductIconLongPressListener(private val handler: Handler, private val run
                     }
                     return true
                 }
-                MotionEvent.ACTION_UP -> {
+                // A parent that takes the gesture over sends CANCEL in place of UP.
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     // Falls through to return false after cancelling.
                     handler.removeCallbacks(runnable)
                 }

@@ -15,11 +15,12 @@ interface RestfulService {
     suspend fun fetchDeviceInformation(@Path("id") deviceId: String): Response<DeviceInformation>
 
     /**
-     * The body is not buffered, so the caller must read and close it.
+     * The body is not buffered, so the caller must read and close it. filePath is a relative path
+     * whose slashes stay separators.
      */
     @Streaming
     @GET("{filePath}")
     suspend fun downloadFile(
-        @Path("filePath") filePath: String
+        @Path("filePath", encoded = true) filePath: String
     ): ResponseBody
 }

@@ -203,7 +203,9 @@ class FoodDeliveryActivity : AppCompatActivity(), Robot.NlpListener
         getFragment(fragmentId)?.let { fragment ->
             supportFragmentManager.beginTransaction().let { transaction ->
                 transaction.replace(R.id.fragment_delivery_view, fragment)
-                transaction.commit()
+                // A late caller (the start sound ending after the screen was left) finds the state
+                // saved; its change is dropped instead of throwing.
+                transaction.commitAllowingStateLoss()
             }
         }
     }

@@ -221,6 +221,8 @@ class FoodDeliveryFragment : Fragment(),
                 // or empty), the robot stays put and no arrival event follows.
                 handler.postDelayed({
                     handler.removeCallbacks(null)
+                    // A screen left meanwhile has stopped the robot; it stays so.
+                    if (isDestroyed) return@postDelayed
 
                     returnLocation.takeIf { it.isNullOrEmpty().not() }?.let {
                         retryLocation = it.lowercase(Locale.getDefault())

@@ -164,7 +164,9 @@ class FoodDeliveryReadyFragment : Fragment() {
         // mode.
         if (event.deliverFoodResponse.foods.isNullOrEmpty()) return
 
-        activity!!.runOnUiThread {
+        activity?.runOnUiThread {
+            // The screen may have been left since the event was posted.
+            if (view == null) return@runOnUiThread
             event.deliverFoodResponse.actions.forEachIndexed { index, delivery ->
                 // Make sure the destination exists in the location list
                 val location = DataHelper.locationList.find { it == delivery.location.toLowerCase() }

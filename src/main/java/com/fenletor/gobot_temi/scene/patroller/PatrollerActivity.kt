@@ -225,8 +225,6 @@ class PatrollerActivity : AppCompatActivity(), OnRobotReadyListener, OnBatterySt
             val activity = weakReference.get()
             if (activity == null) return@runOnUiThread
 
-            // Cleared before finishing, so the onStop that follows does not restart the app.
-            activity.restart = false
             var intent: Intent? = null
             when (event.switchModeResponse.mode) {
                 WorkingMode.PROMOTER.value -> {
@@ -244,6 +242,8 @@ class PatrollerActivity : AppCompatActivity(), OnRobotReadyListener, OnBatterySt
             }
 
             intent?.let {
+                // Cleared before finishing, so the onStop that follows does not restart the app.
+                activity.restart = false
                 activity.startActivity(it)
                 activity.finish()
             }
@@ -350,7 +350,9 @@ class PatrollerActivity : AppCompatActivity(), OnRobotReadyListener, OnBatterySt
         fragment?.let {
             val fragmentTransaction = supportFragmentManager.beginTransaction()
             fragmentTransaction.replace(R.id.fragment_patroller_view, it)
-            fragmentTransaction.commit()
+            // A late caller (the start sound ending after the screen was left) finds the state
+            // saved; its change is dropped instead of throwing.
+            fragmentTransaction.commitAllowingStateLoss()
         }
     }
 

@@ -228,8 +228,6 @@ class PromotionActivity : AppCompatActivity(),
             run weak@{
                 val weakActivity = WeakReference(this)
                 val activity = weakActivity.get() ?: return@weak
-                // Leaving for another mode must not trigger the restart in onStop.
-                activity.restart = false
                 val mode = event.switchModeResponse.mode
                 // clear old data
                 val intent =
@@ -243,6 +241,8 @@ class PromotionActivity : AppCompatActivity(),
                     } else null
                 // run new activity
                 if (intent != null) {
+                    // Leaving for another mode must not trigger the restart in onStop.
+                    activity.restart = false
                     activity.startActivity(intent)
                     activity.finish()
                 }
@@ -330,7 +330,9 @@ class PromotionActivity : AppCompatActivity(),
         if (newFragment != null) {
             val transaction = supportFragmentManager.beginTransaction()
             transaction.replace(R.id.fragment_promotion_view, newFragment)
-            transaction.commit()
+            // A late caller (the start sound ending after the screen was left) finds the state
+            // saved; its change is dropped instead of throwing.
+            transaction.commitAllowingStateLoss()
         }
     }
     // endregion

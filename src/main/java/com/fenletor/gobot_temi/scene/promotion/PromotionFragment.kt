@@ -178,7 +178,9 @@ class PromotionFragment : Fragment(), OnDetectionStateChangedListener, OnGoToLoc
         SoundPlayer.shared.stop()
         robot.stopMovement()
 
-        DataHelper.changePromoterInit = null
+        // Clears only the settings this fragment walked: a promotion started since, whose fragment
+        // replaces this one, keeps its own.
+        if (::onChangeInit.isInitialized && DataHelper.changePromoterInit === onChangeInit) DataHelper.changePromoterInit = null
         isDestroyed = true
     }
 
@@ -223,8 +225,8 @@ class PromotionFragment : Fragment(), OnDetectionStateChangedListener, OnGoToLoc
                 }
 
                 // stopMovement() in the CancelTask handler produces an ABORT; this flag swallows
-                // that one abort so it is not retried, then clears. Any other abort re-sends the
-                // last target.
+                // that one abort so it is not retried, then clears (the return trip clears it too).
+                // Any other abort re-sends the last target.
                 if (isCancelMode) {
                     isCancelMode = false
                 } else {
@@ -245,6 +247,9 @@ class PromotionFragment : Fragment(), OnDetectionStateChangedListener, OnGoToLoc
         val image = requireView().findViewById<ImageView>(R.id.imageView_promotion_photo)
         image.visibility = View.VISIBLE
         imageLoader.displayImage(GoBotTemi.getPreferenceAsString(R.string.pref_webServiceUrl_key, R.string.pref_webServiceUrl_def) + playlist[playListIndex].downloadPath, requireView().findViewById<ImageView>(R.id.imageView_promotion_photo))
+        // Duration is in seconds and belongs to the image just shown; a duration of 8 schedules the
+        // next image in 8000 ms.
+        val delay = playlist[playListIndex].duration.toLong() * 1000
 
         // The image for the current index is shown first. The index then advances, wrapping to 0
         // and reshuffling when shufflePlay is set.
@@ -260,15 +265,21 @@ class PromotionFragment : Fragment(), OnDetectionStateChangedListener, OnGoToLoc
         if (isStop) {
             return
         }
-        // Duration is in seconds; a duration of 8 schedules the next image in 8000 ms.
         playListDelayHandler.postDelayed({
             runPlayList()
-        },playlist[playListIndex].duration.toLong() * 1000)
+        }, delay)
     }
 
     private fun promotionLocations() {
         if (isCancel) {
             isCancel = false
+            return
+        }
+
+        // In low-energy mode the walk ends after a full round, once a leg has reached entry 0 (with
+        // one location, once it has been visited), and hands over to the ready fragment.
+        if (Device.isLowEnergy && locationIndex == 0 && retryLocation.isNotEmpty()) {
+            (activity as PromotionActivity).navigateToFragment(PromotionActivity.FragmentId.PROMOTION_READY_FRAGMENT.id)
             return
         }
 
@@ -278,13 +289,6 @@ class PromotionFragment : Fragment(), OnDetectionStateChangedListener, OnGoToLoc
             locationIndex = 0
             if (onChangeInit.randomPath == true) {
                 promotionLocations.shuffle()
-            }
-
-            // In low-energy mode the walk ends after a full round and hands over to the ready
-            // fragment.
-            if (Device.isLowEnergy) {
-                (activity as PromotionActivity).navigateToFragment(PromotionActivity.FragmentId.PROMOTION_READY_FRAGMENT.id)
-                return
             }
         } else {
             locationIndex++
@@ -361,7 +365,9 @@ class PromotionFragment : Fragment(), OnDetectionStateChangedListener, OnGoToLoc
 
         // The CancelTask handler waits 1500 ms after stopMovement(); init goes at once.
         holdingDelayHandler.postDelayed({
-            // Stored so an ABORT retries the same lowercased target.
+            // Stored so an ABORT retries the same lowercased target. A stop that found the robot
+            // standing reported no ABORT, so the flag set for it is cleared here.
+            isCancelMode = false
             retryLocation = returnLocation.toLowerCase()
             robot.goTo(returnLocation.toLowerCase())
         }, millis)

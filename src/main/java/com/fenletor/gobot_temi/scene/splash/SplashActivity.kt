@@ -331,6 +331,8 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
         }
         val device= deviceInfo.device
         DataHelper.promotionVideoDownloadPath = device.usherPromotion?.downloadPath
+        // A retry fetches the buttons again, so the ones an earlier attempt added go first.
+        DataHelper.bluetoothDeviceButtons.clear()
         for (bt in device.bluetoothDeviceButtons){
             // Fills the device code into the topic templates for each button. The buttons are
             // appended to the shared list.

@@ -32,6 +32,7 @@ class DescriptionView : ConstraintLayout {
     private val titleDuration = 1800L
     private val subTitleDelay = 1000L
     internal var holdingDuration = 1000L
+    private val holdingHandler = Handler()
 
     constructor(context: Context) : super(context) {
         LayoutInflater.from(context).inflate(R.layout.viewgroup_description, this, true)
@@ -116,10 +117,9 @@ class DescriptionView : ConstraintLayout {
                     // animator is still the current one.
                     if (animation == iconAnimator) {
                         // Keep the description on screen for holdingDuration before notifying the listener
-                        val handler = Handler()
-                        handler.postDelayed(object : Runnable {
+                        holdingHandler.postDelayed(object : Runnable {
                             override fun run() {
-                                handler.removeCallbacks(null)
+                                holdingHandler.removeCallbacks(null)
                                 weakRef.get()?.onAnimationEnd()
                                 this@apply.removeAllListeners()
                                 weakRef.clear()
@@ -133,7 +133,8 @@ class DescriptionView : ConstraintLayout {
 
     /**
      * Cancelling first lets the icon listener clear its reference before listeners are removed.
-     * Nulling the fields lets startAnimation build fresh animators.
+     * Nulling the fields lets startAnimation build fresh animators. A holding period already under
+     * way (or posted again by end()) is dropped, so the listener is not notified after this.
      */
     fun cancelAnimation() {
         lineAnimator?.run {
@@ -160,5 +161,6 @@ class DescriptionView : ConstraintLayout {
             removeAllListeners()
             iconAnimator = null
         }
+        holdingHandler.removeCallbacksAndMessages(null)
     }
 }

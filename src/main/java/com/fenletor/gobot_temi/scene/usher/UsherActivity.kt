@@ -303,10 +303,6 @@ class UsherActivity : AppCompatActivity(),
         runOnUiThread {
             val activity = WeakReference(this).get() ?: return@runOnUiThread
 
-            // Cleared before finish() so onStop does not restart the app while handing over to the
-            // next mode.
-            activity.restart = false
-
             var intent: Intent? = null
 
             when(event.switchModeResponse.mode) {
@@ -327,6 +323,9 @@ class UsherActivity : AppCompatActivity(),
             }
 
             if(intent != null) {
+                // Cleared before finish() so onStop does not restart the app while handing over to
+                // the next mode.
+                activity.restart = false
                 activity.startActivity(intent)
                 activity.finish()
             }
@@ -456,7 +455,9 @@ class UsherActivity : AppCompatActivity(),
             val transaction = supportFragmentManager.beginTransaction()
 
             transaction.replace(R.id.fragment_usher_view, fragment)
-            transaction.commit()
+            // A late caller (the start sound ending after the screen was left) finds the state
+            // saved; its change is dropped instead of throwing.
+            transaction.commitAllowingStateLoss()
         }
     }
 

@@ -297,6 +297,8 @@ class UsherFragment : Fragment(),
                 Handler().apply {
                     postDelayed({
                         removeCallbacks(null)
+                        // A screen left (or tripped) meanwhile has stopped the robot; it stays so.
+                        if (isDestroyed || isStop) return@postDelayed
                         // With no return location the robot does not move, so no arrival callback
                         // advances the flow.
                         if (returnLocation?.isNotEmpty() == true) {
@@ -336,11 +338,11 @@ class UsherFragment : Fragment(),
             }
         }.run {
             // The description is shown and animated 200 ms after reset(); isStop is re-checked
-            // because a trip may arrive in between.
+            // because a trip may arrive in between, and isDestroyed because the screen may be left.
             Handler().apply {
                 postDelayed({
                     removeCallbacks(null)
-                    if (!isStop) {
+                    if (!isStop && !isDestroyed) {
                         requireView().findViewById<DescriptionView>(R.id.viewGroup_usher_description).apply {
                             visibility = View.VISIBLE
                         }.run {
@@ -521,8 +523,10 @@ class UsherFragment : Fragment(),
             SoundPlayer.shared.stop()
             gifFromResource.stop()
             gifFromResource.recycle()
+            // The fade's end listener is dropped first: cancelling would otherwise run it before
+            // isStop is set, and the flow would advance despite the trip.
             requireView().findViewById<GifImageView>(R.id.imageView_usher_eye_emotion).apply {
-                animate().cancel()
+                animate().setListener(null).cancel()
             }
             isStop = event.isStop
             if (event.isStop) {
@@ -548,7 +552,8 @@ class UsherFragment : Fragment(),
                 MQTTManager.shared.publishMessageToBroker(MQTTManager.bluetoothTrippedTopic, BluetoothOnOff.OFF.value)
                 // Steps back one because usherStep() had already advanced past the interrupted
                 // step. stopEmotion's fade-out end then calls usherStep() to run that step again.
-                step -= 1
+                // CANCEL never advanced, so it runs again as it is.
+                if (step != Step.CANCEL.value) step -= 1
                 stopEmotion()
             }
         }
@@ -559,12 +564,13 @@ class UsherFragment : Fragment(),
 
     /**
      * Stops only visuals (GIF, video, animations); sound and movement are stopped by the callers.
+     * The fade's end listener is dropped first, so cancelling runs no further step.
      */
     private fun cancelTask(){
         gifFromResource.stop()
         requireView().findViewById<VideoView>(R.id.videoView_usher_promotion).stopPlayback()
         requireView().findViewById<GifImageView>(R.id.imageView_usher_eye_emotion).apply {
-            animate().cancel()
+            animate().setListener(null).cancel()
         }
         requireView().findViewById<DescriptionView>(R.id.viewGroup_usher_description).cancelAnimation()
     }

@@ -41,6 +41,10 @@ class UsherMainFragment : Fragment(), DescriptionView.Listener {
 
     private val fadeDuration: Long = 500
     private val firstDelay: Long = 200
+    /**
+     * Holds the loop's pending step, so leaving the screen or a trip release drops it.
+     */
+    private val loopHandler = Handler()
 
     private lateinit var gifFromResource: GifDrawable
 
@@ -130,6 +134,7 @@ class UsherMainFragment : Fragment(), DescriptionView.Listener {
         super.onDestroyView()
 
         this.isCancel = true
+        loopHandler.removeCallbacksAndMessages(null)
         // destroy() may already have run from onPause; its guard keeps speech from being stopped
         // twice.
         this.destroy()
@@ -177,9 +182,8 @@ class UsherMainFragment : Fragment(), DescriptionView.Listener {
             this.isCancel = false
             return
         }
-        val handler = Handler()
-        handler.postDelayed(fun() {
-            handler.removeCallbacks(null)
+        loopHandler.postDelayed(fun() {
+            loopHandler.removeCallbacks(null)
             if (isStop) {
                 return
             }
@@ -293,7 +297,10 @@ class UsherMainFragment : Fragment(), DescriptionView.Listener {
             val eyeEmotionImageView: GifImageView = requireView().findViewById<GifImageView>(
                 R.id.imageView_usher_main_eye_emotion
             )
-            eyeEmotionImageView.animate().cancel()
+            // The fade's end listener is dropped first, so cancelling does not run the next loop
+            // step; the pending step goes too, so a release starts the only loop.
+            eyeEmotionImageView.animate().setListener(null).cancel()
+            loopHandler.removeCallbacksAndMessages(null)
             // Must be set before startEmotion below. With isStop true, the fade-in still runs, but
             // its end listener stops the loop on the dizzy GIF.
             this@UsherMainFragment.isStop = event.isStop
@@ -326,6 +333,8 @@ class UsherMainFragment : Fragment(), DescriptionView.Listener {
                     R.id.imageView_usher_main_eye_emotion
                 ) as GifImageView
                 eyeEmotionImageView.setImageDrawable(this@UsherMainFragment.gifFromResource)
+                // A description still running or holding would start a second loop when it ends.
+                requireView().findViewById<DescriptionView>(R.id.viewGroup_usher_main_description).cancelAnimation()
 
                 MQTTManager.shared.publishMessageToBroker(
                     MQTTManager.bluetoothTrippedTopic,

@@ -151,7 +151,9 @@ class WalkerActivity: AppCompatActivity(), OnRobotReadyListener, OnBatteryStatus
             else -> null
         }
         targetFragment?.let {
-            supportFragmentManager.beginTransaction().apply { replace(R.id.fragment_walker_view, it) }.commit()
+            // A late caller (the start sound ending after the screen was left) finds the state
+            // saved; its change is dropped instead of throwing.
+            supportFragmentManager.beginTransaction().apply { replace(R.id.fragment_walker_view, it) }.commitAllowingStateLoss()
         }
     }
 

@@ -116,7 +116,7 @@ class WalkerFragment: Fragment(),
                                 }, 3000)
                             }
                         }
-                        MotionEvent.ACTION_UP -> {
+                        MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                             longPressHandler.removeCallbacksAndMessages(null)
                             isOnTouch = false
                             // Consuming the release after a long press keeps the button's own
@@ -281,7 +281,8 @@ class WalkerFragment: Fragment(),
     override fun onPause() {
         super.onPause()
         EventBus.getDefault().unregister(this)
-        longPressHandler.removeCallbacks(longPressRunnable)
+        // The hold posts its own lambda, not longPressRunnable, so every pending callback goes.
+        longPressHandler.removeCallbacksAndMessages(null)
         // A finishing activity is torn down here already. The isDestroyed guard turns the later
         // call from onDestroyView() into a no-op.
         if (activity!!.isFinishing) destroy()
@@ -493,7 +494,9 @@ class WalkerFragment: Fragment(),
                 holdingDelayHandler.removeCallbacksAndMessages(null)
                 robot.stopMovement()
                 requireView().button_walker_walk.isEnabled = false
-                if (isSecondPress) {
+                // A running patrol steps back so the release walks to the interrupted stop again;
+                // a paused one already stepped back when it was paused.
+                if (!isSecondPress) {
                     locationIndex = if (locationIndex != 0) locationIndex - 1 else locations.lastIndex
                 }
                 return@runOnUiThread
