@@ -29,7 +29,7 @@ class PromotionTest : AppTest() {
         command("$cmd/start-promotion", promotion(""""Entrance","table 1""""))
         awaitHeard("received", "p1")
         await("the promotion screen shows") { activity.screen() is PromotionFragment }
-        host.run(4000)
+        host.step(4000)
         assertEquals("each image stays for its own duration", 0, (activity.screen() as PromotionFragment).playListIndex)
         val photo = activity.findViewById<ImageView>(R.id.imageView_promotion_photo)
         await("the first playlist image shows") { photo.visibility == View.VISIBLE && photo.drawable != null }
