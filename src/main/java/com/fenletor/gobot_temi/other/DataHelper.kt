@@ -1,5 +1,6 @@
 package com.fenletor.gobot_temi.other
 
+import com.fenletor.gobot_temi.R
 import com.fenletor.gobot_temi.model.AppLabel
 import com.fenletor.gobot_temi.model.BluetoothDeviceButton
 import com.fenletor.gobot_temi.model.DeliverFoodResponse
@@ -15,7 +16,7 @@ import com.fenletor.gobot_temi.model.UsherLocationResponse
 class DataHelper {
     companion object {
         //promotion video bundled as a raw resource of the app
-        const val promotionVideoFile = "android.resource://com.fenletor.gobot_temi/raw/2131623936"
+        const val promotionVideoFile = "android.resource://com.fenletor.gobot_temi/raw/${R.raw.promotion_video}"
         /**
          * Null until a download path is assigned, so readers must handle null.
          */

@@ -3,6 +3,7 @@ package com.fenletor.gobot_temi.scene.delivery
 import android.animation.Animator
 import android.os.Bundle
 import android.os.Handler
+import android.speech.tts.TextToSpeech
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -314,7 +315,7 @@ class FoodDeliveryFragment : Fragment(),
 
             // No utterance id is given, so `onDone` is not used here. TAKING ends through
             // `onAnimationEnd` instead.
-            SoundPlayer.shared.speak(title, 0, utteranceId = null)
+            SoundPlayer.shared.speak(title, TextToSpeech.QUEUE_FLUSH, utteranceId = null)
         }
     }
 
@@ -331,7 +332,7 @@ class FoodDeliveryFragment : Fragment(),
             requireView().findViewById<TextView>(R.id.textView_delivery_message)?.let { textView ->
                 SoundPlayer.shared.speak(
                     msg,
-                    0,
+                    TextToSpeech.QUEUE_FLUSH,
                     utteranceId = utteranceId,
                     listener = this@FoodDeliveryFragment
                 )

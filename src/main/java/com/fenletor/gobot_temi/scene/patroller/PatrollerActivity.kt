@@ -257,7 +257,7 @@ class PatrollerActivity : AppCompatActivity(), OnRobotReadyListener, OnBatterySt
             // Sends the robot to the home base in the HOMING state, whatever fragment is showing.
             navigateToFragment(
                 FragmentId.PATROLLER_FRAGMENT.id,
-                "home base",
+                Device.baseLocation,
                 com.fenletor.gobot_temi.mqtt.MQTTManager.RobotState.HOMING
             )
         }
@@ -425,7 +425,7 @@ class PatrollerActivity : AppCompatActivity(), OnRobotReadyListener, OnBatterySt
             }
 
             // Robot battery lower than 20%
-            if (batteryData.batteryPercentage < 20) {
+            if (batteryData.batteryPercentage < Device.lowEnergy) {
                 Device.isLowEnergy = true
                 goToCharge(batteryData.isCharging)
             } else {
@@ -441,7 +441,7 @@ class PatrollerActivity : AppCompatActivity(), OnRobotReadyListener, OnBatterySt
             if (!isCharging && !Device.isTrip) {
                 navigateToFragment(
                     FragmentId.PATROLLER_FRAGMENT.id,
-                    "home base",
+                    Device.baseLocation,
                     com.fenletor.gobot_temi.mqtt.MQTTManager.RobotState.HOMING
                 )
             }

@@ -3,6 +3,7 @@ package com.fenletor.gobot_temi.scene.patroller
 import android.animation.Animator
 import android.os.Bundle
 import android.os.Handler
+import android.speech.tts.TextToSpeech
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -402,7 +403,7 @@ class PatrollerFragment : Fragment(), OnGoToLocationStatusChangedListener {
             isStop = event.isStop
 
             if (event.isStop){
-                SoundPlayer.shared.speak(DataHelper.getLabel("apps.text.trip.msg"), 0, null)
+                SoundPlayer.shared.speak(DataHelper.getLabel("apps.text.trip.msg"), TextToSpeech.QUEUE_FLUSH, null)
 
                 gifFromResource = GifDrawable(resources, R.drawable.dizzy_animation)
                 requireView().findViewById<GifImageView>(R.id.imageView_patroller_eye_emotion)!!.setImageDrawable(gifFromResource)

@@ -2,6 +2,7 @@ package com.fenletor.gobot_temi.scene.patroller
 
 import android.os.Bundle
 import android.os.Handler
+import android.speech.tts.TextToSpeech
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -208,7 +209,7 @@ class PatrollerReadyFragment : Fragment() {
             requireView().findViewById<GifImageView>(R.id.imageView_patroller_ready_eye_emotion).animate().cancel()
             gifFromResource = if (event.isStop) {
                 SoundPlayer.shared
-                    .speak(DataHelper.getLabel("apps.text.trip.msg"), 0, null)
+                    .speak(DataHelper.getLabel("apps.text.trip.msg"), TextToSpeech.QUEUE_FLUSH, null)
                 MQTTManager.shared.publishMessageToBroker(
                     MQTTManager.bluetoothTrippedTopic,
                     BluetoothOnOff.ON.value

@@ -256,7 +256,7 @@ class PromotionActivity : AppCompatActivity(),
         runOnUiThread {
             navigateToFragment(
                 FragmentId.PROMOTION_FRAGMENT.id,
-                "home base",
+                Device.baseLocation,
                 MQTTManager.RobotState.HOMING
             )
         }
@@ -415,7 +415,7 @@ class PromotionActivity : AppCompatActivity(),
                 )
             }
             // Checked on every update, published or not. 19% is low; 20% is not.
-            if (batteryData.batteryPercentage < 20) {
+            if (batteryData.batteryPercentage < Device.lowEnergy) {
                 Device.isLowEnergy = true; goToCharge(batteryData.isCharging)
             } else
                 Device.isLowEnergy = false
@@ -430,7 +430,7 @@ class PromotionActivity : AppCompatActivity(),
         if (currentFragment is PromotionReadyFragment && !isCharging && !Device.isTrip) {
             navigateToFragment(
                 FragmentId.PROMOTION_FRAGMENT.id,
-                "home base",
+                Device.baseLocation,
                 MQTTManager.RobotState.HOMING
             )
         }

@@ -3,6 +3,7 @@ package com.fenletor.gobot_temi.scene.promotion
 import android.animation.Animator
 import android.os.Bundle
 import android.os.Handler
+import android.speech.tts.TextToSpeech
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -133,7 +134,7 @@ class PromotionFragment : Fragment(), OnDetectionStateChangedListener, OnGoToLoc
         robot.addOnGoToLocationStatusChangedListener(this)
         robot.addOnDetectionStateChangedListener(this)
         if (returnLocation.isEmpty()) {
-            SoundPlayer.shared.speak(getString(R.string.usherFragment_welcome_message), 0, null)
+            SoundPlayer.shared.speak(getString(R.string.usherFragment_welcome_message), TextToSpeech.QUEUE_FLUSH, null)
         }
     }
 
@@ -415,7 +416,7 @@ class PromotionFragment : Fragment(), OnDetectionStateChangedListener, OnGoToLoc
             // On a trip, this shows the dizzy animation, halts, drops the queued leg and return,
             // and reports ON. The playlist loop is stopped by startEmotion.
             if (event.isStop) {
-                SoundPlayer.shared.speak(DataHelper.getLabel("apps.text.trip.msg"), 0, null)
+                SoundPlayer.shared.speak(DataHelper.getLabel("apps.text.trip.msg"), TextToSpeech.QUEUE_FLUSH, null)
                 gifFromResource = GifDrawable(resources, R.drawable.dizzy_animation)
                 requireView().findViewById<GifImageView>(R.id.imageView_promotion_eye_emotion).setImageDrawable(gifFromResource)
                 startEmotion()

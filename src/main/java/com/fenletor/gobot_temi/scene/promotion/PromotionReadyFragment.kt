@@ -1,6 +1,7 @@
 package com.fenletor.gobot_temi.scene.promotion
 
 import android.os.Bundle
+import android.speech.tts.TextToSpeech
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -133,7 +134,7 @@ class PromotionReadyFragment : Fragment() {
             // topic and the dizzy animation is shown. When false, OFF is published and the general
             // animation returns.
             gifFromResource = if (event.isStop) {
-                SoundPlayer.shared.speak(DataHelper.getLabel("apps.text.trip.msg"), 0, null)
+                SoundPlayer.shared.speak(DataHelper.getLabel("apps.text.trip.msg"), TextToSpeech.QUEUE_FLUSH, null)
                 MQTTManager.shared.publishMessageToBroker(MQTTManager.bluetoothTrippedTopic, BluetoothOnOff.ON.value)
                 GifDrawable(resources, R.drawable.dizzy_animation)
             } else {

@@ -492,7 +492,7 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
             Logger.i("BluetoothService startService ")
 
             val intent = Intent(this@SplashActivity, BluetoothService::class.java)
-            intent.putExtra("BluetoothInfo", getPreferenceAsString(R.string.pref_bluetooth_device_key, R.string.pref_bluetooth_device_def))
+            intent.putExtra(BluetoothService.name, getPreferenceAsString(R.string.pref_bluetooth_device_key, R.string.pref_bluetooth_device_def))
             return@withContext startService(intent)
         }
     }

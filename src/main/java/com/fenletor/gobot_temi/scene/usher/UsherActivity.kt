@@ -341,7 +341,7 @@ class UsherActivity : AppCompatActivity(),
         runOnUiThread {
             navigateToFragment(FragmentId.USHER_FRAGMENT.id,
                 Step.RETURN.value,
-                "home base",
+                Device.baseLocation,
                 MQTTManager.RobotState.HOMING
             )
         }
@@ -536,7 +536,7 @@ class UsherActivity : AppCompatActivity(),
 
             // The threshold is strict: 19 % marks low energy and may send the robot home, while 20
             // % does not.
-            if (batteryData.batteryPercentage < 20) {
+            if (batteryData.batteryPercentage < Device.lowEnergy) {
                 Device.isLowEnergy = true
                 goToCharge(batteryData.isCharging)
             } else {
@@ -550,7 +550,7 @@ class UsherActivity : AppCompatActivity(),
         // Only sends the robot home from the idle main screen, when not charging and not on a
         // trip.
         if (fragment is UsherMainFragment && !isCharging && !Device.isTrip) {
-            navigateToFragment(FragmentId.USHER_FRAGMENT.id, Step.RETURN.value, "home base", MQTTManager.RobotState.HOMING)
+            navigateToFragment(FragmentId.USHER_FRAGMENT.id, Step.RETURN.value, Device.baseLocation, MQTTManager.RobotState.HOMING)
         }
     }
 

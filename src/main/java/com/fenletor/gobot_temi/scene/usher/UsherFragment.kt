@@ -4,6 +4,7 @@ import android.animation.Animator
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
+import android.speech.tts.TextToSpeech
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -96,7 +97,7 @@ class UsherFragment : Fragment(),
             val uri = with(DataHelper.promotionVideoDownloadPath) {
                 // With no downloaded path the bundled raw video is used; otherwise the path is
                 // appended to the web service base URL.
-                if (this == null) "android.resource://com.fenletor.gobot_temi/raw/2131623936"
+                if (this == null) DataHelper.promotionVideoFile
                 else "${GoBotTemi.getPreferenceAsString(R.string.pref_webServiceUrl_key,R.string.pref_webServiceUrl_def)}${this}"
             }
             requireView().findViewById<VideoView>(R.id.videoView_usher_promotion).setVideoURI(Uri.parse(uri))
@@ -348,10 +349,10 @@ class UsherFragment : Fragment(),
                         }.run {
                             requireView().findViewById<DescriptionView>(R.id.viewGroup_usher_description).startAnimation(this@UsherFragment)
                         }
-                        // Queued as utterances 0 then 1 with no listener; the animation end, not
-                        // speech, drives the flow.
-                        SoundPlayer.shared.speak(title, 0, null)
-                        SoundPlayer.shared.speak(subTitle, 1, null)
+                        // Title then subtitle, with no listener; the animation end, not speech,
+                        // drives the flow.
+                        SoundPlayer.shared.speak(title, TextToSpeech.QUEUE_FLUSH, null)
+                        SoundPlayer.shared.speak(subTitle, TextToSpeech.QUEUE_ADD, null)
                     }
                 }, 200L)
             }
@@ -430,7 +431,7 @@ class UsherFragment : Fragment(),
         }
         gifFromResource.stop()
         requireView().findViewById<TextView>(R.id.textView_usher_message)?.run {
-            SoundPlayer.shared.speak(msg, 0, utteranceId, this@UsherFragment)
+            SoundPlayer.shared.speak(msg, TextToSpeech.QUEUE_FLUSH, utteranceId, this@UsherFragment)
             requireView().findViewById<TextView>(R.id.textView_usher_message).apply {
                 text =
                     Utils.setFontSizeForPath(msg, bigText, resources.getDimensionPixelSize(R.dimen.usher_message_bigText_textSize))
@@ -531,7 +532,7 @@ class UsherFragment : Fragment(),
             isStop = event.isStop
             if (event.isStop) {
                 // BLE is tripped
-                SoundPlayer.shared.speak(DataHelper.getLabel("apps.text.trip.msg"), 0, null)
+                SoundPlayer.shared.speak(DataHelper.getLabel("apps.text.trip.msg"), TextToSpeech.QUEUE_FLUSH, null)
                 // A new drawable is needed because the previous one was recycled above.
                 gifFromResource = GifDrawable(resources, R.drawable.dizzy_animation)
                 requireView().findViewById<GifImageView>(R.id.imageView_usher_eye_emotion).setImageDrawable(

@@ -3,6 +3,7 @@ package com.fenletor.gobot_temi.scene.usher
 import android.animation.Animator
 import android.os.Bundle
 import android.os.Handler
+import android.speech.tts.TextToSpeech
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -108,8 +109,8 @@ class UsherMainFragment : Fragment(), DescriptionView.Listener {
                 handler.removeCallbacks(null)
                 // Skips the greeting if something is already being spoken.
                 if (!SoundPlayer.shared.isSpeaking()) {
-                    SoundPlayer.shared.speak(self.title, 0, null)
-                    SoundPlayer.shared.speak(self.subTitle, 1, null)
+                    SoundPlayer.shared.speak(self.title, TextToSpeech.QUEUE_FLUSH, null)
+                    SoundPlayer.shared.speak(self.subTitle, TextToSpeech.QUEUE_ADD, null)
                 }
             }, self.firstDelay + 500)
         }
@@ -306,7 +307,7 @@ class UsherMainFragment : Fragment(), DescriptionView.Listener {
             this@UsherMainFragment.isStop = event.isStop
 
             if (event.isStop) {
-                SoundPlayer.shared.speak(DataHelper.getLabel("apps.text.trip.msg"), 0, null)
+                SoundPlayer.shared.speak(DataHelper.getLabel("apps.text.trip.msg"), TextToSpeech.QUEUE_FLUSH, null)
                 this@UsherMainFragment.gifFromResource = GifDrawable(resources, R.drawable.dizzy_animation)
                 val eyeEmotionImageView = view!!.findViewById<GifImageView>(
                     R.id.imageView_usher_main_eye_emotion

@@ -209,7 +209,7 @@ class WalkerActivity: AppCompatActivity(), OnRobotReadyListener, OnBatteryStatus
             Device.currentBattery = it.batteryPercentage
             // Below 20% counts as low energy: 19% sets the flag and may send the robot to charge,
             // while 20% clears it.
-            if (it.batteryPercentage < 20) {
+            if (it.batteryPercentage < Device.lowEnergy) {
                 Device.isLowEnergy = true
                 goToCharge(batteryData.isCharging)
             } else {
@@ -223,7 +223,7 @@ class WalkerActivity: AppCompatActivity(), OnRobotReadyListener, OnBatteryStatus
         // a walk in progress is never interrupted.
         if(supportFragmentManager.findFragmentById(R.id.fragment_walker_view) is WalkerReadyFragment) {
             if (!isCharging && !Device.isTrip) {
-                navigateToFragment(FragmentId.WALKER_FRAGMENT.id, "home base")
+                navigateToFragment(FragmentId.WALKER_FRAGMENT.id, Device.baseLocation)
             }
         }
     }

@@ -74,7 +74,7 @@ class WalkerFragment: Fragment(),
         LocationInitial@ run {
             locations = getSavedLocations()
             // Home base is never a patrol stop. It is only used as the return target.
-            locations.remove("home base")
+            locations.remove(Device.baseLocation)
             // A return target passed to newInstance() skips the patrol and heads there at once,
             // with the walk button disabled.
             if (returnLocation.isEmpty()) {
@@ -397,7 +397,7 @@ class WalkerFragment: Fragment(),
         requireView().imageView_walker_eye_emotion.animate().cancel()
         // A non-empty returnLocation makes completion end the scene and stops runLocations() from
         // issuing new goals.
-        returnLocation = "home base"
+        returnLocation = Device.baseLocation
         gifFromResource = GifDrawable(resources, R.drawable.smile_animation)
         requireView().imageView_walker_eye_emotion.setImageDrawable(gifFromResource)
 
