@@ -12,9 +12,8 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
-class CustomCsvFormatStrategy(logStrategy: LogStrategy) : FormatStrategy {
+class CustomCsvFormatStrategy(private val logStrategy: LogStrategy) : FormatStrategy {
 
-    private val logStrategy: LogStrategy = logStrategy
     private val dateFormatter : SimpleDateFormat = SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS", Locale.getDefault())
 
     /**

@@ -373,7 +373,7 @@ class MQTTManager {
 
             else -> {
                 // Only the first button whose command topic matches is handled
-                run loop@{
+                run {
                     DataHelper.bluetoothDeviceButtons.forEachIndexed { index: Int, value: BluetoothDeviceButton ->
                         if (event.topic == value.commandTopic) {
                             try {

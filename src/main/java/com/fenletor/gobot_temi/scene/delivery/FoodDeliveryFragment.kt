@@ -203,8 +203,8 @@ class FoodDeliveryFragment : Fragment(),
                 }?.let {
                     // This is stored so an ABORT retry goes to the same lowercased location as the
                     // original `goTo`.
-                    retryLocation = it.location!!.lowercase(Locale.getDefault())
-                    robot.goTo(it.location!!.lowercase(Locale.getDefault()))
+                    retryLocation = it.location.lowercase(Locale.getDefault())
+                    robot.goTo(it.location.lowercase(Locale.getDefault()))
                 }
             }
             DeliveryStep.TAKING.value -> startFoodsAnimation(

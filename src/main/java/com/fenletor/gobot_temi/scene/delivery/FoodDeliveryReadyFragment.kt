@@ -182,7 +182,7 @@ class FoodDeliveryReadyFragment : Fragment() {
                     // Applied once, after every action has passed the location check. An empty
                     // action list applies nothing.
                     foods.clear()
-                    foods.addAll(event.deliverFoodResponse.foods!!)
+                    foods.addAll(event.deliverFoodResponse.foods)
                     // foods is non-empty here, so this always leaves ready mode.
                     readyMode(foods.isEmpty())                           // Has foods ? (Delivery mode or Ready mode)
 

@@ -258,7 +258,7 @@ class PatrollerActivity : AppCompatActivity(), OnRobotReadyListener, OnBatterySt
             navigateToFragment(
                 FragmentId.PATROLLER_FRAGMENT.id,
                 Device.baseLocation,
-                com.fenletor.gobot_temi.mqtt.MQTTManager.RobotState.HOMING
+                MQTTManager.RobotState.HOMING
             )
         }
     }
@@ -288,11 +288,11 @@ class PatrollerActivity : AppCompatActivity(), OnRobotReadyListener, OnBatterySt
                 navigateToFragment(
                     FragmentId.PATROLLER_FRAGMENT.id,
                     it.location,
-                    com.fenletor.gobot_temi.mqtt.MQTTManager.RobotState.INITIALING
+                    MQTTManager.RobotState.INITIALING
                 )
                 return@runOnUiThread
 
-            } ?: kotlin.run {
+            } ?: run {
                 Logger.i("No Ready Location")
             }
         }
@@ -330,7 +330,7 @@ class PatrollerActivity : AppCompatActivity(), OnRobotReadyListener, OnBatterySt
     // endregion
 
 
-    fun navigateToFragment(id: Int, location: String? = null, robotState: com.fenletor.gobot_temi.mqtt.MQTTManager.RobotState? = null) {
+    fun navigateToFragment(id: Int, location: String? = null, robotState: MQTTManager.RobotState? = null) {
         val fragment = when (id) {
             FragmentId.PATROLLER_READY_FRAGMENT.id -> {
                 PatrollerReadyFragment()
@@ -414,7 +414,7 @@ class PatrollerActivity : AppCompatActivity(), OnRobotReadyListener, OnBatterySt
             if (publish) {
                 if (batteryData.isCharging) {
                     Device.isCharging = true
-                    MQTTManager.shared.publishCurrentState(com.fenletor.gobot_temi.mqtt.MQTTManager.RobotState.CHARGING)
+                    MQTTManager.shared.publishCurrentState(MQTTManager.RobotState.CHARGING)
                 } else {
                     Device.isCharging = false
                 }
@@ -442,7 +442,7 @@ class PatrollerActivity : AppCompatActivity(), OnRobotReadyListener, OnBatterySt
                 navigateToFragment(
                     FragmentId.PATROLLER_FRAGMENT.id,
                     Device.baseLocation,
-                    com.fenletor.gobot_temi.mqtt.MQTTManager.RobotState.HOMING
+                    MQTTManager.RobotState.HOMING
                 )
             }
         }

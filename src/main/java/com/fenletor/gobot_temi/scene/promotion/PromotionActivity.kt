@@ -272,7 +272,7 @@ class PromotionActivity : AppCompatActivity(),
             if (location != null) {
                 // A READY action must carry a location. Its name is lowercased before it is
                 // matched.
-                val isFound = savedLocations.find { it == location.location!!.toLowerCase() }
+                val isFound = savedLocations.find { it == location.location.toLowerCase() }
                 if (isFound == null) return@runOnUiThread Logger.i("No ${location.location} Location")
                 SoundPlayer.shared.stop()
                 navigateToFragment(
@@ -299,7 +299,7 @@ class PromotionActivity : AppCompatActivity(),
                 DataHelper.changePromoterInit = null
                 return
             }
-            if (initData.locations!!.lastIndex == index) {
+            if (initData.locations.lastIndex == index) {
                 navigateToFragment(FragmentId.PROMOTION_FRAGMENT.id)
             }
         }

@@ -249,8 +249,7 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
     private fun setRetryElementsVisible(visible: Boolean) {
         // visible = true shows the error view and retry button and hides the progress views, and
         // false does the reverse. Both texts are cleared either way.
-        val compementaryFlag = !visible
-        val loadingFlag = if (compementaryFlag) View.VISIBLE else View.GONE
+        val loadingFlag = if (!visible) View.VISIBLE else View.GONE
         val errorFlag = if (visible) View.VISIBLE else View.GONE
 
         findViewById<ProgressBar>(R.id.progressBar_initialActivity_main).visibility = loadingFlag

@@ -240,8 +240,8 @@ class UsherFragment : Fragment(),
                 // Without a READY action, stopEmotion still runs and its fade-out end advances the
                 // flow without moving.
                 usherLocationResponse.actions.firstOrNull { it.action == RobotAction.READY.value }?.let {
-                    retryLocation = it.location!!.toLowerCase()
-                    robot.goTo(it.location!!.toLowerCase())
+                    retryLocation = it.location.toLowerCase()
+                    robot.goTo(it.location.toLowerCase())
                 } ?: run {
                     stopEmotion()
                 }
@@ -267,8 +267,8 @@ class UsherFragment : Fragment(),
             Step.FOLLOW.value -> {
                 startEmotion()
                 usherLocationResponse.actions.firstOrNull { it.action == RobotAction.GO.value }?.let {
-                    retryLocation = it.location!!.toLowerCase()
-                    robot.goTo(it.location!!.toLowerCase())
+                    retryLocation = it.location.toLowerCase()
+                    robot.goTo(it.location.toLowerCase())
                 }
             }
             Step.SIT.value -> {
@@ -497,7 +497,7 @@ class UsherFragment : Fragment(),
                 getSavedLocations().firstOrNull {
                     // Only the event's location is lowercased, so saved locations match only when
                     // stored in lowercase.
-                    it == item.location!!.toLowerCase()
+                    it == item.location.toLowerCase()
                 }?.let {
                     SoundPlayer.shared.stop()
                     // step becomes CANCEL before stopMovement(), so the resulting ABORT status

@@ -100,7 +100,6 @@ class UsherMainFragment : Fragment(), DescriptionView.Listener {
 
     override fun onStart() {
         super.onStart()
-        val self = this
 
         if (!Device.isLowEnergy) {
             val handler = Handler()
@@ -109,10 +108,10 @@ class UsherMainFragment : Fragment(), DescriptionView.Listener {
                 handler.removeCallbacks(null)
                 // Skips the greeting if something is already being spoken.
                 if (!SoundPlayer.shared.isSpeaking()) {
-                    SoundPlayer.shared.speak(self.title, TextToSpeech.QUEUE_FLUSH, null)
-                    SoundPlayer.shared.speak(self.subTitle, TextToSpeech.QUEUE_ADD, null)
+                    SoundPlayer.shared.speak(title, TextToSpeech.QUEUE_FLUSH, null)
+                    SoundPlayer.shared.speak(subTitle, TextToSpeech.QUEUE_ADD, null)
                 }
-            }, self.firstDelay + 500)
+            }, firstDelay + 500)
         }
     }
 
@@ -216,18 +215,10 @@ class UsherMainFragment : Fragment(), DescriptionView.Listener {
                     // via reset().
                     gifFromResource.stop()
 
-                    val descriptionContainer: DescriptionView =
-                        requireView().findViewById<DescriptionView>(
-                            R.id.viewGroup_usher_main_description
-                        )
-                    descriptionContainer.visibility = View.VISIBLE
+                    descriptionView.visibility = View.VISIBLE
 
-                    val descriptionView2: DescriptionView =
-                        requireView().findViewById<DescriptionView>(
-                            R.id.viewGroup_usher_main_description
-                        )
                     // Passing this fragment as listener closes the loop through onAnimationEnd.
-                    descriptionView2.startAnimation(this@UsherMainFragment)
+                    descriptionView.startAnimation(this@UsherMainFragment)
                     isAnimationShowing = true
                 }
             })
@@ -309,9 +300,6 @@ class UsherMainFragment : Fragment(), DescriptionView.Listener {
             if (event.isStop) {
                 SoundPlayer.shared.speak(DataHelper.getLabel("apps.text.trip.msg"), TextToSpeech.QUEUE_FLUSH, null)
                 this@UsherMainFragment.gifFromResource = GifDrawable(resources, R.drawable.dizzy_animation)
-                val eyeEmotionImageView = view!!.findViewById<GifImageView>(
-                    R.id.imageView_usher_main_eye_emotion
-                ) as GifImageView
                 eyeEmotionImageView.setImageDrawable(this@UsherMainFragment.gifFromResource)
 
                 val descriptionView: DescriptionView =
@@ -330,9 +318,6 @@ class UsherMainFragment : Fragment(), DescriptionView.Listener {
             }
             else {
                 this@UsherMainFragment.gifFromResource = GifDrawable(resources, R.drawable.general_animation)
-                val eyeEmotionImageView = view!!.findViewById<GifImageView>(
-                    R.id.imageView_usher_main_eye_emotion
-                ) as GifImageView
                 eyeEmotionImageView.setImageDrawable(this@UsherMainFragment.gifFromResource)
                 // A description still running or holding would start a second loop when it ends.
                 requireView().findViewById<DescriptionView>(R.id.viewGroup_usher_main_description).cancelAnimation()

@@ -215,7 +215,7 @@ class WalkerActivity: AppCompatActivity(), OnRobotReadyListener, OnBatteryStatus
             } else {
                 Device.isLowEnergy = false
             }
-        } ?: kotlin.run { findViewById<CustomToolbar>(R.id.viewGroup_walker_toolbar).hiddenBattery() }
+        } ?: run { findViewById<CustomToolbar>(R.id.viewGroup_walker_toolbar).hiddenBattery() }
     }
 
     fun goToCharge(isCharging: Boolean) {
