@@ -207,7 +207,7 @@ class GoBotTemi : Application(), Thread.UncaughtExceptionHandler {
          * [android.content.SharedPreferences.Editor.apply].
          */
         @JvmStatic
-        fun setPreferenceAsString(resourceId: Int, value: Boolean) {
+        fun setPreferenceAsBoolean(resourceId: Int, value: Boolean) {
             val editor = sharedPreferences.edit()
             editor.putBoolean(appContext.getString(resourceId), value)
             editor.apply()

@@ -37,7 +37,7 @@ class BluetoothBridgeTest : AppTest() {
     private val cmd = "cmd/temi/$ANDROID_ID"
 
     private fun connectedBoard(): Board {
-        GoBotTemi.setPreferenceAsString(R.string.pref_bluetooth_service_key, true)
+        GoBotTemi.setPreferenceAsBoolean(R.string.pref_bluetooth_service_key, true)
         startIn<UsherActivity>("usher")
         await("the board is connected") { Device.isBluetoothConnected }
         return Board(this).also { assertEquals("<CONNECTED>", it.readLine()) }

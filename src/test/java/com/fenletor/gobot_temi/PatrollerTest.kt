@@ -20,7 +20,7 @@ class PatrollerTest : AppTest() {
 
     @Test
     fun patrollerMode() {
-        GoBotTemi.setPreferenceAsString(R.string.pref_bluetooth_service_key, true)
+        GoBotTemi.setPreferenceAsBoolean(R.string.pref_bluetooth_service_key, true)
         val activity = startIn<PatrollerActivity>("patroller")
         command("$cmd/start-patrol", """{"actionId":"r1","patrolRoutes":["Entrance","table 1","table 2"]}""")
         awaitHeard("received", "r1")

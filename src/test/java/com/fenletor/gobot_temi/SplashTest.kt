@@ -76,7 +76,7 @@ class SplashTest : AppTest() {
 
     @Test
     fun splashOffline() {
-        GoBotTemi.setPreferenceAsString(R.string.pref_offline_mode_key, true)
+        GoBotTemi.setPreferenceAsBoolean(R.string.pref_offline_mode_key, true)
         GoBotTemi.setPreferenceAsString(R.string.pref_working_mode_key, "walker")
         TestWebService({}).use { server ->
             listen()

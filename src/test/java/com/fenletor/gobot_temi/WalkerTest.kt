@@ -17,7 +17,7 @@ class WalkerTest : AppTest() {
     private fun WalkerActivity.screen() = supportFragmentManager.findFragmentById(R.id.fragment_walker_view)
 
     private fun startWalker(): WalkerActivity {
-        GoBotTemi.setPreferenceAsString(R.string.pref_offline_mode_key, true)
+        GoBotTemi.setPreferenceAsBoolean(R.string.pref_offline_mode_key, true)
         GoBotTemi.setPreferenceAsString(R.string.pref_working_mode_key, "walker")
         host.launch()
         val walker = awaitScreen<WalkerActivity>()

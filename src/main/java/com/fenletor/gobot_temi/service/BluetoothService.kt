@@ -177,7 +177,7 @@ class BluetoothService : Service(), SerialSocket.SerialListener, OnBatteryStatus
         // Once destroyed, the preference and broker are left alone even when publish is true.
         if (isDestroyed) return
         if (publish) {
-            GoBotTemi.setPreferenceAsString(R.string.pref_bluetooth_service_key, false)
+            GoBotTemi.setPreferenceAsBoolean(R.string.pref_bluetooth_service_key, false)
             MQTTManager.shared.publishMessageToBroker(
                 MQTTManager.bluetoothSwitchedTopic,
                 BluetoothOnOff.OFF.value
@@ -295,7 +295,7 @@ class BluetoothService : Service(), SerialSocket.SerialListener, OnBatteryStatus
         checkBatteryStatus(robot.batteryData)
         // Must follow the state change above, or send() would drop it as not connected.
         send("<CONNECTED>")
-        GoBotTemi.setPreferenceAsString(R.string.pref_bluetooth_service_key, true)
+        GoBotTemi.setPreferenceAsBoolean(R.string.pref_bluetooth_service_key, true)
         MQTTManager.shared.publishMessageToBroker(
             MQTTManager.bluetoothSwitchedTopic,
             BluetoothOnOff.ON.value

@@ -27,7 +27,7 @@ class WebService private constructor() {
 
     private fun build() {
         _retrofit = buildRetrofit()
-        restfulService = buildOrderRESTfulAPIs(_retrofit)
+        restfulService = buildRESTfulAPIs(_retrofit)
     }
 
     /**
@@ -54,7 +54,7 @@ class WebService private constructor() {
             .build()
     }
 
-    private fun buildOrderRESTfulAPIs(retrofit: Retrofit): RestfulService {
+    private fun buildRESTfulAPIs(retrofit: Retrofit): RestfulService {
         return retrofit.create(RestfulService::class.java)
     }
 }

@@ -136,7 +136,7 @@ class PatrollerFragment : Fragment(), OnGoToLocationStatusChangedListener {
                     actionButtonEnable = !actionButtonEnable
                     // Persists the toggle, so the read of pref_bluetooth_debug_buttons_key in
                     // onViewCreated picks it up on the next view.
-                    GoBotTemi.setPreferenceAsString(R.string.pref_bluetooth_debug_buttons_key, actionButtonEnable)
+                    GoBotTemi.setPreferenceAsBoolean(R.string.pref_bluetooth_debug_buttons_key, actionButtonEnable)
 
                     val msg = if (actionButtonEnable) { "Action Button Enable" } else { "Action Button Disable" }
 

@@ -117,7 +117,7 @@ class PatrollerReadyFragment : Fragment() {
                 // Otherwise it lives in memory only, and checkActionButton keeps the buttons
                 // hidden anyway.
                 if (GoBotTemi.getPreferenceAsBoolean(R.string.pref_bluetooth_service_key, R.bool.pref_bluetooth_service_def)) {
-                    GoBotTemi.setPreferenceAsString(R.string.pref_bluetooth_debug_buttons_key, actionButtonEnable)
+                    GoBotTemi.setPreferenceAsBoolean(R.string.pref_bluetooth_debug_buttons_key, actionButtonEnable)
                 }
 
                 val message = if (actionButtonEnable) {

@@ -94,8 +94,8 @@ class PromotionFragment : Fragment(), OnDetectionStateChangedListener, OnGoToLoc
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         gifFromResource = GifDrawable(resources, R.drawable.smile_animation)
-        val gifImageViewPE = requireView().findViewById<GifImageView>(R.id.imageView_promotion_eye_emotion)
-        gifImageViewPE.setImageDrawable(gifFromResource)
+        val eyeEmotionImageView = requireView().findViewById<GifImageView>(R.id.imageView_promotion_eye_emotion)
+        eyeEmotionImageView.setImageDrawable(gifFromResource)
         // Holds the first frame until startEmotion resets it.
         gifFromResource.stop()
         init()
@@ -321,8 +321,8 @@ class PromotionFragment : Fragment(), OnDetectionStateChangedListener, OnGoToLoc
         // Restarts the animation from its first frame.
         gifFromResource.reset()
 
-        val gifImageViewPE = requireView().findViewById<GifImageView>(R.id.imageView_promotion_eye_emotion)
-        gifImageViewPE?.let {
+        val eyeEmotionImageView = requireView().findViewById<GifImageView>(R.id.imageView_promotion_eye_emotion)
+        eyeEmotionImageView?.let {
             requireView().findViewById<GifImageView>(R.id.imageView_promotion_eye_emotion).visibility = View.VISIBLE
             it.animate()?.apply{
                 alpha(1f)
@@ -340,8 +340,8 @@ class PromotionFragment : Fragment(), OnDetectionStateChangedListener, OnGoToLoc
             return
         }
 
-        val gifImageViewPE = requireView().findViewById<GifImageView>(R.id.imageView_promotion_eye_emotion)
-        gifImageViewPE?.let {
+        val eyeEmotionImageView = requireView().findViewById<GifImageView>(R.id.imageView_promotion_eye_emotion)
+        eyeEmotionImageView?.let {
             it.animate()?.apply{
                 alpha(0f)
                 duration = fadeDuration

@@ -110,8 +110,8 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
 
         // Runs offline only when offline mode is on and the saved working mode is WALKER. Any
         // other mode still needs the server.
-        val isUsOfflineMode = getPreferenceAsBoolean(R.string.pref_offline_mode_key, R.bool.pref_offline_mode_def)
-        if (isUsOfflineMode) {
+        val isOfflineModeOn = getPreferenceAsBoolean(R.string.pref_offline_mode_key, R.bool.pref_offline_mode_def)
+        if (isOfflineModeOn) {
             val workingMode = getPreferenceAsString(R.string.pref_working_mode_key, "")
             if (workingMode == WorkingMode.WALKER.value) {
                 isOffline = true

@@ -248,7 +248,7 @@ class WalkerFragment: Fragment(),
                         actionButtonEnable = !actionButtonEnable
 
                         if (GoBotTemi.getPreferenceAsBoolean(R.string.pref_bluetooth_service_key, R.bool.pref_bluetooth_service_def)) {
-                            GoBotTemi.setPreferenceAsString(R.string.pref_bluetooth_debug_buttons_key, actionButtonEnable)
+                            GoBotTemi.setPreferenceAsBoolean(R.string.pref_bluetooth_debug_buttons_key, actionButtonEnable)
                         }
 
                         val msg = if (actionButtonEnable) "Action Button Enable" else "Action Button Disable"

@@ -101,7 +101,7 @@ class WalkerReadyFragment : Fragment() {
                     if (getPreferenceAsBoolean(R.string.pref_bluetooth_service_key, R.bool.pref_bluetooth_service_def)) {
                         // The new state is saved only while the Bluetooth service preference is
                         // on; otherwise the toggle lasts only for this view.
-                        setPreferenceAsString(R.string.pref_bluetooth_debug_buttons_key, actionButtonEnable)
+                        setPreferenceAsBoolean(R.string.pref_bluetooth_debug_buttons_key, actionButtonEnable)
                     }
                 }
                 val message = if (actionButtonEnable) "Action Button Enable" else "Action Button Disable"
