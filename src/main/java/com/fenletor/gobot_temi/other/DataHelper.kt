@@ -8,6 +8,10 @@ import com.fenletor.gobot_temi.model.Mode
 import com.fenletor.gobot_temi.model.OnChangeInit
 import com.fenletor.gobot_temi.model.Playlist
 import com.fenletor.gobot_temi.model.UsherLocationResponse
+import com.google.gson.Gson
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.reflect.TypeToken
 
 /**
  * Shared mutable state kept in the companion object, reachable app-wide and with no
@@ -48,3 +52,13 @@ class DataHelper {
         }
     }
 }
+
+/**
+ * TypeToken keeps the reified generic type, so lists and other parameterized types deserialize
+ * correctly.
+ */
+private inline fun <reified T> Gson.fromJson(json: JsonObject): T = this.fromJson(json, object : TypeToken<T>() {}.type)
+
+private inline fun <reified T> Gson.fromJson(json: JsonArray): T = this.fromJson(json, object : TypeToken<T>() {}.type)
+
+private inline fun <reified T> Gson.fromJson(json: String): T = this.fromJson(json, object : TypeToken<T>() {}.type)
