@@ -283,8 +283,8 @@ class FoodDeliveryFragment : Fragment(),
                     duration = fadeDuration
                     start()
                     setListener(object : AnimatorListener() {
-                        override fun onAnimationEnd(p0: Animator?) {
-                            super.onAnimationEnd(p0)
+                        override fun onAnimationEnd(animation: Animator?) {
+                            super.onAnimationEnd(animation)
                             requireView().findViewById<GifImageView>(R.id.imageView_delivery_eye_emotion).visibility =
                                 View.INVISIBLE
                             gifFromResource.stop()

@@ -318,8 +318,8 @@ class PatrollerFragment : Fragment(), OnGoToLocationStatusChangedListener {
                 animator.duration = fadeDuration
                 animator.start()
                 animator.setListener(object : AnimatorListener(){
-                    override fun onAnimationEnd(p0: Animator?) {
-                        super.onAnimationEnd(p0)
+                    override fun onAnimationEnd(animation: Animator?) {
+                        super.onAnimationEnd(animation)
                         requireView().findViewById<GifImageView>(R.id.imageView_patroller_eye_emotion).visibility = View.INVISIBLE
                         gifFromResource.stop()
                         (activity as PatrollerActivity).navigateToFragment(PatrollerActivity.FragmentId.PATROLLER_READY_FRAGMENT.id)

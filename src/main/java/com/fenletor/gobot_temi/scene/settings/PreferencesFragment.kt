@@ -73,8 +73,8 @@ class PreferencesFragment: PreferenceFragmentCompat(), SharedPreferences.OnShare
         val listPreference = findPreference<ListPreference>(getString(key))
         listPreference?.run {
             // Any other key keeps these empty arrays and an empty default.
-            var entries = kotlin.arrayOf<CharSequence>()
-            var values = kotlin.arrayOf<CharSequence>()
+            var entries = arrayOf<CharSequence>()
+            var values = arrayOf<CharSequence>()
             var default  = ""
             when(this.key) {
                 getString(R.string.pref_language_key) -> {

@@ -490,7 +490,7 @@ class UsherActivity : AppCompatActivity(),
         // Acts only while the toolbar is hidden, so repeated long presses do not stack hide
         // timers.
         if(toolbar != null && toolbar.visibility == View.INVISIBLE) {
-            toolbar.findViewById<CustomToolbar>(R.id.viewGroup_usher_toolbar).setOnClickListener(this)
+            toolbar.setOnClickListener(this)
             // publish is false here: showing the toolbar only refreshes the display and sends
             // nothing over MQTT.
             setBatteryStatus(robot.batteryData, false)
