@@ -373,27 +373,25 @@ class MQTTManager {
 
             else -> {
                 // Only the first button whose command topic matches is handled
-                run {
-                    DataHelper.bluetoothDeviceButtons.forEachIndexed { index: Int, value: BluetoothDeviceButton ->
-                        if (event.topic == value.commandTopic) {
-                            try {
-                                // The button state is cleared before parsing, so it stays null
-                                // even when the payload fails to parse or is empty.
-                                DataHelper.bluetoothDeviceButtons[index].isOn = null
-                                Gson().fromJson<BluetoothCommandResponse>(
-                                    event.message,
-                                    object : TypeToken<BluetoothCommandResponse>() {}.type
-                                )?.let {
-                                    publishMessageToBroker(receivedTopic, it.actionId)
-                                    EventBus.getDefault()
-                                        .post(Event.BluetoothCommandTask(command = it.command))
-                                }
-                            } catch (e: JsonSyntaxException) {
-                                Logger.e(e, "Incoming invalid message: ${event.message}")
+                DataHelper.bluetoothDeviceButtons.forEachIndexed { index: Int, value: BluetoothDeviceButton ->
+                    if (event.topic == value.commandTopic) {
+                        try {
+                            // The button state is cleared before parsing, so it stays null
+                            // even when the payload fails to parse or is empty.
+                            DataHelper.bluetoothDeviceButtons[index].isOn = null
+                            Gson().fromJson<BluetoothCommandResponse>(
+                                event.message,
+                                object : TypeToken<BluetoothCommandResponse>() {}.type
+                            )?.let {
+                                publishMessageToBroker(receivedTopic, it.actionId)
+                                EventBus.getDefault()
+                                    .post(Event.BluetoothCommandTask(command = it.command))
                             }
-
-                            return
+                        } catch (e: JsonSyntaxException) {
+                            Logger.e(e, "Incoming invalid message: ${event.message}")
                         }
+
+                        return
                     }
                 }
                 Logger.w("Not Yet Supported\n${event.message}")
